@@ -234,7 +234,7 @@ public class Main extends Activity{
 	}
 	// Copies the bundled session database only when none exists yet
 	public void checkDatabaseSession() {
-		final String url = "/data/data/" + getPackageName() + "/databases/SESSIONMSCAN";
+		final String url = getDatabasePath("SESSIONMSCAN").getPath();
 		File f = new File(url);
 		// On a fresh install this is the path that creates the file, and FileOutputStream needs
 		// the databases directory to exist.
@@ -259,11 +259,10 @@ public class Main extends Activity{
 		}
 	}
 	
-	// Overwrites the existing temporary result database with the bundled asset
+	// Replaces the temporary result database with the bundled asset, creating it on a fresh install
 	public void checkDataTemp() {
-		final String url = "/data/data/" + getPackageName() + "/databases/RESULTTEMP";
-		File f = new File(url);
-		if(f.exists()) {
+		final String url = getDatabasePath("RESULTTEMP").getPath();
+		{
 			try {
 				mHelper = new DbHelperLibrary(this);
 				mDb = mHelper.getWritableDatabase();

@@ -1,0 +1,152 @@
+package com.nortatra.mandalascan;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * First library screen: the current client and the library's groups. A group opens LibraryList.
+ */
+public class LibraryGroup extends Activity {
+	int clientid,lang;
+	public Cursor mCursor; public DbHelperSession sHelper;	public DbHelperLibrary mHelper ;
+	public SQLiteDatabase mDb;
+	public	String clientnames,lastdateshwon;
+	public Typeface customFont;
+
+	public ListView list_viewcate = null;
+	public ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
+	public ArrayList<String> groups = new ArrayList<String>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_librarygroup);
+
+		customFont = Typeface.createFromAsset(getAssets(), "hoeflertext.ttf");
+
+		SharedPreferences prefforshow =getApplicationContext().getSharedPreferences("setting", 0);
+		clientid=prefforshow.getInt("clientid", 0);
+		lang=prefforshow.getInt("language", 0);
+
+		sHelper = new DbHelperSession(LibraryGroup.this);
+		mDb = sHelper.getWritableDatabase();
+		try {
+			mCursor = mDb.rawQuery("SELECT * FROM ClientDetail WHERE client_id LIKE ?",
+					new String[] {String.valueOf(clientid)});
+			if  (mCursor.moveToFirst()) {
+				do {
+					String name =mCursor.getString(1);
+					String surname =mCursor.getString(2);
+					lastdateshwon=mCursor.getString(10);
+					clientnames=surname + " " + name;
+				} while (mCursor.moveToNext());
+			}
+			mCursor.close();
+		}
+		catch (SQLiteException se) {}
+		finally
+		{
+			mDb.close();
+		}
+		TextView showclienna=(TextView)findViewById(R.id.stillcliname);
+		showclienna.setTypeface(customFont);
+		showclienna.setText(clientnames);
+
+		TextView showclienlasd=(TextView)findViewById(R.id.strillclidate);
+		showclienlasd.setTypeface(customFont);
+		showclienlasd.setText(lastdateshwon);
+
+		// Each group is listed once, in the order of its first topic.
+		mHelper = new DbHelperLibrary(LibraryGroup.this);
+		mDb = mHelper.getWritableDatabase();
+		try {
+			mCursor = mDb.rawQuery("SELECT * FROM topic", null);
+			if  (mCursor.moveToFirst()) {
+				do {
+					String gname=mCursor.getString(2);
+					if (!groups.contains(gname)) {
+						groups.add(gname);
+						HashMap<String, String> map = new HashMap<String, String>();
+						map.put("nameshow", gname);
+						mylist.add(map);
+					}
+				} while (mCursor.moveToNext());
+			}
+			mCursor.close();
+		}
+		catch (SQLiteException se) {}
+		finally
+		{
+			mDb.close();
+		}
+
+		list_viewcate = (ListView) findViewById(R.id.activitycategories_listview);
+		SimpleAdapter groupslist =
+				new SimpleAdapter(this, mylist, R.layout.row_listincludenumber, new String[] {"nameshow"},new int[] {R.id.TOPIC}) {
+
+			@Override
+			public View getView(int pos, View convertView, ViewGroup parent) {
+				View v = convertView;
+				if(v == null) {
+					LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					v = vi.inflate(R.layout.row_listincludenumber, null);
+				}
+				TextView tv  = (TextView) v.findViewById(R.id.TOPIC);
+				tv.setText(mylist.get(pos).get("nameshow"));
+				tv.setTypeface(customFont);
+				return v;
+			}
+		};
+		list_viewcate.setAdapter(groupslist);
+		list_viewcate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long mylng) {
+				finish();
+				Intent sendgroup = new Intent(LibraryGroup.this, LibraryList.class);
+				sendgroup.putExtra("gname", mylist.get(position).get("nameshow"));
+				startActivity(sendgroup);
+			}
+		});
+
+		Button backnow = (Button) findViewById(R.id.backcate);
+		backnow.setTypeface(customFont);
+		if(lang==1){
+			backnow.setText("回到上一頁");
+		}
+		backnow.setOnClickListener( new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+				startActivity(new Intent(LibraryGroup.this, Main.class));
+			}
+		});
+	}
+
+	@Override
+	public boolean onKeyDown(int key,KeyEvent event){
+		if (key== KeyEvent.KEYCODE_BACK) {
+			finish();
+			startActivity(new Intent(LibraryGroup.this, Main.class));
+		}
+		return super.onKeyDown(key, event);
+	}
+}

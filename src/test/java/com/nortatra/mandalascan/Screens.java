@@ -1,0 +1,119 @@
+package com.nortatra.mandalascan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helpers that walk the app's screens the way the app itself hands them on. */
+final class Screens {
+    private Screens() {
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static <T extends Activity> T open(Class<T> screen) {
+        return open(screen, new Intent(app(), screen));
+    }
+
+    /** The intent of the screen the app started last, checked to be of the given class. */
+    static Intent started(Class<? extends Activity> screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no screen was started", next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Opens the screen the app started last, as the system would. */
+    static <T extends Activity> T follow(Class<T> screen) {
+        return open(screen, started(screen));
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void back(Activity a) {
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Text of the view with the given id inside row pos of the list. */
+    static String row(ListView list, int pos, int id) {
+        return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(id)).getText().toString();
+    }
+
+    static void tap(ListView list, int pos) {
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void prefs(String file, String key, Object value) {
+        android.content.SharedPreferences.Editor e = app().getSharedPreferences(file, 0).edit();
+        if (value instanceof Integer) e.putInt(key, (Integer) value);
+        else e.putString(key, (String) value);
+        e.commit();
+    }
+
+    /** Stands behind the licence check the way an activated install does. */
+    static void licensed() {
+        prefs("serialnum", "activestatus", 1);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /**
+     * Installs the app's databases through Main, stores one client as the current one and opens
+     * Main again, which then shows the client. Returns that Main.
+     */
+    static Main withClient() {
+        licensed();
+        open(Main.class);
+        SQLiteDatabase db = new DbHelperSession(app()).getWritableDatabase();
+        ContentValues c = new ContentValues();
+        c.put("client_id", 7);
+        c.put("client_name", "Anna");
+        c.put("client_surname", "Berg");
+        c.put("client_birthdate", "3");
+        c.put("client_birthmonth", "4");
+        c.put("client_birthyear", "1980");
+        c.put("client_address", "1 Road");
+        c.put("client_telephone", "555");
+        c.put("client_email", "anna@example.com");
+        c.put("client_summary", "");
+        c.put("client_lastdate", "-");
+        db.insert("ClientDetail", null, c);
+        db.close();
+        prefs("setting", "clientid", 7);
+        return open(Main.class);
+    }
+}
