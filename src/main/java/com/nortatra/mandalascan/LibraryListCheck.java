@@ -102,6 +102,8 @@ public class LibraryListCheck extends Activity{
 			public void onClick(View v) {
 				// getBox returns only ticked rows. Ticked rows whose price text is "1" go to the
 				// non-scan list. All other ticked rows go to the scan list.
+				checklist.clear();
+				checklistnonscan.clear();
 				for (Product p : boxAdapter.getBox()) {
 					if (p.box){
 						if(p.price.equals("1")){
@@ -139,6 +141,7 @@ public class LibraryListCheck extends Activity{
 		combinebtn.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				// Unlike the multi scan, every ticked row is used here, whatever its price text.
+				checklist.clear();
 				for (Product p : boxAdapter.getBox()) {
 					if (p.box){
 						checklist.add(p.name);

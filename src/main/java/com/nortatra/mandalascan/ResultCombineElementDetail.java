@@ -49,6 +49,8 @@ public class ResultCombineElementDetail extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         customFont = Typeface.createFromAsset(getAssets(), "hoeflertext.ttf");
 
+        SharedPreferences classshared = getApplicationContext().getSharedPreferences("setting", 0);
+        lang = classshared.getInt("language", 0);
         dialog=new Dialog(this);
         dialog.setContentView(R.layout.loading_popup);
         if(lang==1){
@@ -60,8 +62,6 @@ public class ResultCombineElementDetail extends Activity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        SharedPreferences classshared = getApplicationContext().getSharedPreferences("setting", 0);
-        lang = classshared.getInt("language", 0);
         mstar = classshared.getString("mstar", "No device");
         Intent intent = getIntent();
         list = intent.getStringExtra("list");
@@ -267,6 +267,7 @@ public class ResultCombineElementDetail extends Activity {
                 returnb.putExtra("resultSorted",resultSorted);
                 returnb.putExtra("indexlist",indexlist);
                 returnb.putExtra("formattedDate",formattedDate);
+                startActivity(returnb);
             }
         });
     }
@@ -287,7 +288,7 @@ public class ResultCombineElementDetail extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Back finishes this screen, and the key is then still passed to the default handler.
+        // Back reopens ResultCombine, and the key is then still passed to the default handler.
         if ((keyCode == KeyEvent.KEYCODE_BACK)){
             finish(); Intent returnb = new Intent(ResultCombineElementDetail.this, ResultCombine.class);
             returnb.putExtra("ttimes", ttimes);
@@ -295,6 +296,7 @@ public class ResultCombineElementDetail extends Activity {
             returnb.putExtra("resultSorted",resultSorted);
             returnb.putExtra("indexlist",indexlist);
             returnb.putExtra("formattedDate",formattedDate);
+            startActivity(returnb);
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -463,7 +463,7 @@ public class ScanMulti extends Activity{
                                 fibocountarr++;fibocountin=0;
 
                             // After fibostage stages, the final ranking is taken over the stage
-                            // winners. The stage index goes back to 0 for the next topic.
+                            // winners. The stage index goes back to 0 when a topic follows.
                             if(fibostage==fibocountarr){
                                 ransf = new String[0];
                                 ransf = findmostrepeat(mapfibostage);
@@ -478,7 +478,7 @@ public class ScanMulti extends Activity{
                                 indexkeylist.clear();
 
                                 mun++;
-                                if (mun < counttopic) {listtoscan();i = 0;}
+                                if (mun < counttopic) {listtoscan();i = 0;fibocountarr=0;}
 
                                 if (mun == counttopic) {clearblu();finish();
 
@@ -486,7 +486,7 @@ public class ScanMulti extends Activity{
                                     intent.putExtra("soundsing",1);
                                     startActivity(intent);
                                 }
-                                fibocountarr=0;}
+                                }
 
                             }
                         }
@@ -547,7 +547,7 @@ public class ScanMulti extends Activity{
                                     indexkeylist.clear();
 
                                     mun++;
-                                    if (mun < counttopic) {listtoscan();i = 0;}
+                                    if (mun < counttopic) {listtoscan();i = 0;fibocountarr=0;}
 
                                     if (mun == counttopic) {clearblu();finish();
 
@@ -555,7 +555,7 @@ public class ScanMulti extends Activity{
                                         intent.putExtra("soundsing",1);
                                         startActivity(intent);
                                     }
-                                    fibocountarr=0;}
+                                    }
                             }
                         }
 

@@ -225,9 +225,9 @@ public class SessionSavedResultMultiDelete extends Activity {
 				   
 				   // check what selected
 				      ArrayList<Product> box = boxAdapter.getBox();
-				      // Each press appends every currently ticked row, and the lists are not
-				      // cleared here. Pressing again after Cancel adds the same pairs again;
-				      // deleting a pair a second time removes nothing.
+				      // Each press collects only the rows ticked now.
+				      dellistarray.clear();
+				      dellistarrayindex.clear();
 				      for (Product p : box) {
 				        if (p.box){
 				        	dellistarray.add(p.name);

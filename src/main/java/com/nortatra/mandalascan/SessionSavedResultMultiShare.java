@@ -253,7 +253,7 @@ public class SessionSavedResultMultiShare extends Activity {
                     intent.setType("text/html");
 
                     // Send the email
-                    intent.putExtra(Intent.EXTRA_EMAIL, email);
+                    intent.putExtra(Intent.EXTRA_EMAIL, new String[] {email});
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Mandala Scan Report");
                     // fromHtml turns the markup into styled text, so the mail carries formatting
                     // rather than tags.

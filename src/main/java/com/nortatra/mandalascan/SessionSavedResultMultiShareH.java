@@ -246,7 +246,7 @@ public class SessionSavedResultMultiShareH extends Activity {
 					//Intent share
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/html");
-					intent.putExtra(Intent.EXTRA_EMAIL, email);
+					intent.putExtra(Intent.EXTRA_EMAIL, new String[] {email});
 					intent.putExtra(Intent.EXTRA_SUBJECT, "Mandala Scan Report");
 					// EXTRA_TEXT gets styled text built from the HTML, not the raw markup string.
 					intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(finalString));
