@@ -55,6 +55,12 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE, ...) of the dialog shown last. */
+    static void press(int which) {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void back(Activity a) {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();

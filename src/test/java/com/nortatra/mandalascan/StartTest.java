@@ -47,4 +47,68 @@ public class StartTest {
         assertEquals("Bluetooth is not available", ShadowToast.getTextOfLatestToast());
         assertTrue(loading.isFinishing());
     }
+
+    @Test
+    public void activationRefusesEveryCode() {
+        Activation activation = open(Activation.class);
+        ((android.widget.EditText) activation.findViewById(R.id.accode)).setText("1234-5678");
+        click(activation, R.id.activatebtn);
+        assertEquals("Wrong activation code.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, app().getSharedPreferences("serialnum", 0).getInt("activestatus", 0));
+    }
+
+    @Test
+    public void activationWithoutNetwork() {
+        shadowOf((android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        Activation activation = open(Activation.class);
+        click(activation, R.id.activatebtn);
+        assertEquals("Cannot Connect to Server..", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void activationLinkOpensTheSite() {
+        Activation activation = open(Activation.class);
+        click(activation, R.id.linkoutlm);
+        Intent site = shadowOf(activation).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("http://www.vendor.example", site.getDataString());
+    }
+
+    @Test
+    public void mainShowsTheChosenClient() {
+        Main main = withClient();
+        assertEquals("Berg Anna", text(main, R.id.clientname));
+        click(main, R.id.cate);
+        follow(LibraryGroup.class);
+    }
+
+    @Test
+    public void mainWithoutClientKeepsLibraryAndRecordsClosed() {
+        licensed();
+        Main main = open(Main.class);
+        assertEquals("", text(main, R.id.clientname));
+        click(main, R.id.cate);
+        assertEquals("Please Select Session..", ShadowToast.getTextOfLatestToast());
+        click(main, R.id.session);
+        assertEquals("Please Select Client..", ShadowToast.getTextOfLatestToast());
+        assertTrue(!main.isFinishing());
+    }
+
+    @Test
+    public void mainAsksToTurnBluetoothOn() {
+        prefs("serialnum", "activestatus", 1);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Main main = open(Main.class);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void mainBackAsksToQuit() {
+        licensed();
+        Main main = open(Main.class);
+        back(main);
+        assertEquals("Confirm to quit?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
 }
