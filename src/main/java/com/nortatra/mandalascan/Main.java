@@ -206,7 +206,7 @@ public class Main extends Activity{
 	}
 	// Overwrites the existing library database with the bundled asset
 	public void checkDatabase() {
-		final String url = "/data/data/" + getPackageName() + "/databases/Database";
+		final String url = getDatabasePath("Database").getPath();
 		File f = new File(url);
 		if(f.exists()) {
 			try {

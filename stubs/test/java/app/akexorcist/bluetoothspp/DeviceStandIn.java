@@ -72,9 +72,9 @@ public class DeviceStandIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The lines the app has sent so far, after waiting until the last one is expected. */
-    public List<String> received(String last) {
-        settle(() -> received.contains(last));
+    /** The lines the app has sent so far, after waiting until there are at least this many. */
+    public List<String> received(int lines) {
+        settle(() -> received.size() >= lines);
         return new ArrayList<String>(received);
     }
 
