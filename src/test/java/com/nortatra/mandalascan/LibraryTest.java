@@ -25,12 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LibraryTest {
 
     private static ListView list(android.app.Activity a) {
-        return (ListView) a.findViewById(R.id.activitycategories_listview);
-    }
-
-    private static int rowOf(ListView rows, int id, String text) {
-        for (int i = 0; i < rows.getCount(); i++) if (row(rows, i, id).equals(text)) return i;
-        throw new AssertionError(text + " is not listed");
+        return Screens.list(a, R.id.activitycategories_listview);
     }
 
     /** Main's library button → a group → its topic list. */

@@ -122,4 +122,55 @@ final class Screens {
         prefs("setting", "clientid", 7);
         return open(Main.class);
     }
+
+    static ListView list(Activity a, int id) {
+        return (ListView) a.findViewById(id);
+    }
+
+    static int rowOf(ListView rows, int id, String text) {
+        for (int i = 0; i < rows.getCount(); i++) if (row(rows, i, id).equals(text)) return i;
+        throw new AssertionError(text + " is not listed");
+    }
+
+    /** Lays the screen out, so lists hold child rows as on a device. */
+    static void layout(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+    }
+
+    /** Stores the scan options as Setting does, with the scanner named MandalaScan. */
+    static void scanWith(int methodtoscanop, int methodtoscan, int timetoscan, int fibostage) {
+        // The host's media player plays only sources it was told of: the result screens' bell.
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(app(),
+                        android.net.Uri.parse("android.resource://com.nortatra.mandalascan/2130968576")),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        prefs("setting", "mscan", "MandalaScan");
+        prefs("setting", "methodtoscanop", methodtoscanop);
+        prefs("setting", "methodtoscan", methodtoscan);
+        prefs("setting", "timetoscan", timetoscan);
+        prefs("setting", "fibostage", fibostage);
+    }
+
+    /** Main's library button with a client chosen, down to the group's topic list. */
+    static LibraryList library(String group) {
+        click(withClient(), R.id.cate);
+        LibraryGroup groups = follow(LibraryGroup.class);
+        ListView rows = list(groups, R.id.activitycategories_listview);
+        tap(rows, rowOf(rows, R.id.TOPIC, group));
+        return follow(LibraryList.class);
+    }
+
+    /** Rows of saved tables for the current client: ClientSavedTopic or ClientSavedList. */
+    static java.util.List<String> saved(String table, int column) {
+        SQLiteDatabase db = new DbHelperSession(app()).getReadableDatabase();
+        android.database.Cursor c = db.rawQuery("SELECT * FROM " + table + " WHERE client_id = 7", null);
+        java.util.List<String> rows = new java.util.ArrayList<String>();
+        while (c.moveToNext()) rows.add(c.getString(column));
+        c.close();
+        db.close();
+        return rows;
+    }
 }
