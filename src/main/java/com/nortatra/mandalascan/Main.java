@@ -262,25 +262,23 @@ public class Main extends Activity{
 	// Replaces the temporary result database with the bundled asset, creating it on a fresh install
 	public void checkDataTemp() {
 		final String url = getDatabasePath("RESULTTEMP").getPath();
-		{
-			try {
-				mHelper = new DbHelperLibrary(this);
-				mDb = mHelper.getWritableDatabase();
-				mDb.close();
-				mHelper.close();
-				InputStream in = getAssets().open("RESULTTEMP");
-				OutputStream out = new FileOutputStream(url);
-				byte[] buffer = new byte[in.available()];
-				in.read(buffer);
-				out.write(buffer, 0, buffer.length);
-				in.close();
-				out.close();
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}     	    
-		}
+		try {
+			mHelper = new DbHelperLibrary(this);
+			mDb = mHelper.getWritableDatabase();
+			mDb.close();
+			mHelper.close();
+			InputStream in = getAssets().open("RESULTTEMP");
+			OutputStream out = new FileOutputStream(url);
+			byte[] buffer = new byte[in.available()];
+			in.read(buffer);
+			out.write(buffer, 0, buffer.length);
+			in.close();
+			out.close();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}     	    
 	}
 
 	@Override
