@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import app.akexorcist.bluetoothspp.DeviceStandIn;
@@ -28,18 +27,8 @@ public class LibraryTest {
         return Screens.list(a, R.id.activitycategories_listview);
     }
 
-    /** Main's library button → a group → its topic list. */
-    private static LibraryList group(String name) {
-        click(withClient(), R.id.cate);
-        LibraryGroup groups = follow(LibraryGroup.class);
-        assertEquals("Berg Anna", text(groups, R.id.stillcliname));
-        assertEquals("-", text(groups, R.id.strillclidate));
-        tap(list(groups), rowOf(list(groups), R.id.TOPIC, name));
-        return follow(LibraryList.class);
-    }
-
     private static LibraryElementDetail detail(String group, String topic, String element) {
-        LibraryList topics = group(group);
+        LibraryList topics = library(group);
         tap(list(topics), rowOf(list(topics), R.id.TOPIC, topic));
         LibraryElement elements = follow(LibraryElement.class);
         tap(list(elements), rowOf(list(elements), R.id.TOPIC, element));
@@ -50,6 +39,8 @@ public class LibraryTest {
     public void browseDownAndBackUp() {
         click(withClient(), R.id.cate);
         LibraryGroup groups = follow(LibraryGroup.class);
+        assertEquals("Berg Anna", text(groups, R.id.stillcliname));
+        assertEquals("-", text(groups, R.id.strillclidate));
         assertEquals(2, list(groups).getCount());
         assertEquals("Body", row(list(groups), 0, R.id.TOPIC));
         assertEquals("Mind", row(list(groups), 1, R.id.TOPIC));
@@ -81,7 +72,7 @@ public class LibraryTest {
 
     @Test
     public void browseOnlyTopicHasNoScanAndNoRemedyIsHidden() {
-        LibraryList topics = group("Mind");
+        LibraryList topics = library("Mind");
         tap(list(topics), rowOf(list(topics), R.id.TOPIC, "Guide"));
         assertFalse(shown(follow(LibraryElement.class), R.id.scanelement));
         LibraryElementDetail stomach = detail("Body", "Organs", "Stomach");
@@ -131,7 +122,7 @@ public class LibraryTest {
 
     @Test
     public void chooseTopicsForMultiAndCombine() {
-        LibraryList topics = group("Mind");
+        LibraryList topics = library("Mind");
         click(topics, R.id.combine);
         LibraryListCheck check = follow(LibraryListCheck.class);
         ListView rows = list(check);
@@ -143,7 +134,7 @@ public class LibraryTest {
         assertEquals("Please select elements..", ShadowToast.getTextOfLatestToast());
         click(check, R.id.combine);
         assertEquals("Please select elements..", ShadowToast.getTextOfLatestToast());
-        ((CheckBox) rows.getAdapter().getView(sleep, null, rows).findViewById(R.id.chktoscan)).setChecked(true);
+        tick(rows, "Sleep", true);
         click(check, R.id.scanelement);
         Intent multi = started(ScanMulti.class);
         assertEquals(Arrays.asList("Sleep"), Arrays.asList(multi.getStringArrayExtra("topics")));
@@ -152,17 +143,14 @@ public class LibraryTest {
 
     @Test
     public void earlierTicksAreNotSentAgain() {
-        LibraryList topics = group("Body");
+        LibraryList topics = library("Body");
         click(topics, R.id.combine);
         LibraryListCheck check = follow(LibraryListCheck.class);
         ListView rows = list(check);
-        CheckBox vitality = (CheckBox) rows.getAdapter().getView(rowOf(rows, R.id.listname, "Vitality"), null, rows)
-                .findViewById(R.id.chktoscan);
-        vitality.setChecked(true);
+        tick(rows, "Vitality", true);
         click(check, R.id.scanelement);
         assertEquals("Please select elements..", ShadowToast.getTextOfLatestToast());
-        ((CheckBox) rows.getAdapter().getView(rowOf(rows, R.id.listname, "Organs"), null, rows)
-                .findViewById(R.id.chktoscan)).setChecked(true);
+        tick(rows, "Organs", true);
         click(check, R.id.scanelement);
         Intent multi = started(ScanMulti.class);
         assertEquals(Arrays.asList("Organs"), Arrays.asList(multi.getStringArrayExtra("topics")));
@@ -171,7 +159,7 @@ public class LibraryTest {
 
     @Test
     public void backFromTopicChoiceReturnsToTheGroup() {
-        click(group("Body"), R.id.combine);
+        click(library("Body"), R.id.combine);
         back(follow(LibraryListCheck.class));
         assertEquals("Body", follow(LibraryList.class).gname);
     }

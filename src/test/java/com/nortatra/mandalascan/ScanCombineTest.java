@@ -35,10 +35,7 @@ public class ScanCombineTest {
         click(library("Mind"), R.id.combine);
         LibraryListCheck check = follow(LibraryListCheck.class);
         ListView rows = list(check, R.id.activitycategories_listview);
-        for (String topic : new String[] {"Stress", "Sleep"}) {
-            ((CheckBox) rows.getAdapter().getView(rowOf(rows, R.id.listname, topic), null, rows)
-                    .findViewById(R.id.chktoscan)).setChecked(true);
-        }
+        for (String topic : new String[] {"Stress", "Sleep"}) tick(rows, topic, true);
         click(check, R.id.combine);
         Intent intent = started(ScanCombine.class);
         assertEquals(ELEMENTS, Arrays.asList(intent.getStringArrayExtra("randomarr")));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import app.akexorcist.bluetoothspp.DeviceStandIn;
@@ -24,17 +23,13 @@ import org.robolectric.shadows.ShadowToast;
 public class ScanMultiTest {
     private DeviceStandIn scanner;
 
-    private static void tick(ListView rows, int id, String name) {
-        ((CheckBox) rows.getAdapter().getView(rowOf(rows, id, name), null, rows).findViewById(R.id.chktoscan)).setChecked(true);
-    }
-
     /** Body's topic choice with Organs, Emotions and the one-element Vitality ticked → Multi. */
     private ScanMulti scan() {
         scanner = DeviceStandIn.pair("MandalaScan");
         click(library("Body"), R.id.combine);
         LibraryListCheck check = follow(LibraryListCheck.class);
         ListView rows = list(check, R.id.activitycategories_listview);
-        for (String topic : new String[] {"Organs", "Emotions", "Vitality"}) tick(rows, R.id.listname, topic);
+        for (String topic : new String[] {"Organs", "Emotions", "Vitality"}) tick(rows, topic, true);
         click(check, R.id.scanelement);
         ScanMulti scan = follow(ScanMulti.class);
         scanner.attach(scan.bt);
@@ -167,8 +162,8 @@ public class ScanMultiTest {
         click(follow(ResultMulti.class), R.id.savelist);
         check = follow(ResultMultiCheckSave.class);
         ListView rows = list(check, R.id.topres);
-        tick(rows, R.id.listname, "Organs");
-        tick(rows, R.id.listname, "Emotions");
+        tick(rows, "Organs", true);
+        tick(rows, "Emotions", true);
         click(check, R.id.savelist);
         assertEquals("Mandala Result is saved..", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Organs", "Emotions"), saved("ClientSavedTopic", 2));

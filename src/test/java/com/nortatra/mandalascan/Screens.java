@@ -132,6 +132,12 @@ final class Screens {
         throw new AssertionError(text + " is not listed");
     }
 
+    /** Ticks or unticks the checkbox of the row whose listname is name. */
+    static void tick(ListView rows, String name, boolean on) {
+        ((android.widget.CheckBox) rows.getAdapter().getView(rowOf(rows, R.id.listname, name), null, rows)
+                .findViewById(R.id.chktoscan)).setChecked(on);
+    }
+
     /** Lays the screen out, so lists hold child rows as on a device. */
     static void layout(Activity a) {
         View root = a.getWindow().getDecorView();

@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import app.akexorcist.bluetoothspp.BluetoothSPP;
@@ -185,11 +184,6 @@ public class SessionsTest {
         playsTheSession(H);
     }
 
-    private static void tick(ListView rows, String topic) {
-        ((CheckBox) rows.getAdapter().getView(rowOf(rows, R.id.listname, topic), null, rows)
-                .findViewById(R.id.chktoscan)).setChecked(true);
-    }
-
     private void deletesSessions(Class<?>[] f) {
         Activity list = sessions(f);
         ListView rows = saved(list);
@@ -198,12 +192,11 @@ public class SessionsTest {
         click(delete, R.id.multidelete);
         assertEquals("Please select elements..", ShadowToast.getTextOfLatestToast());
         ListView boxes = saved(delete);
-        tick(boxes, "Guide");
+        tick(boxes, "Guide", true);
         click(delete, R.id.multidelete);
         press(AlertDialog.BUTTON_NEGATIVE);
-        ((CheckBox) boxes.getAdapter().getView(rowOf(boxes, R.id.listname, "Guide"), null, boxes)
-                .findViewById(R.id.chktoscan)).setChecked(false);
-        tick(boxes, "Organs");
+        tick(boxes, "Guide", false);
+        tick(boxes, "Organs", true);
         click(delete, R.id.multidelete);
         press(AlertDialog.BUTTON_POSITIVE);
         ListView left = saved(follow(f[LIST]));
@@ -228,7 +221,7 @@ public class SessionsTest {
         Activity share = follow(f[SHARE]);
         click(share, R.id.sharebtn);
         assertEquals("Please select elements..", ShadowToast.getTextOfLatestToast());
-        tick(saved(share), "Organs");
+        tick(saved(share), "Organs", true);
         click(share, R.id.sharebtn);
         Intent chooser = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
