@@ -226,11 +226,10 @@ public class ScanCombine extends Activity {
                         for (int spcn = 0; spcn < scanspeedtime; spcn++) {
                             i++;
                             stringList = new ArrayList<>(Arrays.asList(randomarr));
-                            // nextInt(size - 1) yields 0 to size - 2, so the last entry of
-                            // randomarr is never picked. randomarr needs at least two entries,
-                            // because with one, nextInt(0) throws IllegalArgumentException.
+                            // nextInt(size) yields 0 to size - 1, so every entry of randomarr
+                            // can be picked.
                             String randomss = stringList
-                                    .get(myRandomizer.nextInt(stringList.size()-1));
+                                    .get(myRandomizer.nextInt(stringList.size()));
 
                             if (mapall.containsKey(randomss)) {
                                 mapall.put(randomss, mapall.get(randomss) + 1);
@@ -256,9 +255,8 @@ public class ScanCombine extends Activity {
                                 }
 
                                 int s;
-                                // Counts follow the key order of ransf. Since equal counts were
-                                // merged, counts 5, 3, 3, 1 over four entries give three keys with
-                                // "5", "3", "1".
+                                // Counts follow the key order of ransf: counts 5, 3, 3, 1 over
+                                // four entries give "5", "3", "3", "1".
                                 for (int o = 0; o < ransf.length; o++) {
                                     s = mapall.get(ransf[o]);
                                     String countttt = Integer.toString(s);
@@ -331,7 +329,7 @@ public class ScanCombine extends Activity {
                             i++;
                             stringList = new ArrayList<>(Arrays.asList(randomarr));
                             String randomss = stringList
-                                    .get(myRandomizer.nextInt(stringList.size()-1));
+                                    .get(myRandomizer.nextInt(stringList.size()));
                             if (mapall.containsKey(randomss)) {
                                 mapall.put(randomss, mapall.get(randomss) + 1);
                             } else {
@@ -420,7 +418,7 @@ public class ScanCombine extends Activity {
                             i++;
                             stringList = new ArrayList<>(Arrays.asList(randomarr));
                             String randomss = stringList
-                                    .get(myRandomizer.nextInt(stringList.size()-1));
+                                    .get(myRandomizer.nextInt(stringList.size()));
 
                             if (mapall.containsKey(randomss)) {
                                 mapall.put(randomss, mapall.get(randomss) + 1);
@@ -512,7 +510,7 @@ public class ScanCombine extends Activity {
                             i++;
                             stringList = new ArrayList<>(Arrays.asList(randomarr));
                             String randomss = stringList
-                                    .get(myRandomizer.nextInt(stringList.size()-1));
+                                    .get(myRandomizer.nextInt(stringList.size()));
 
                             if (mapall.containsKey(randomss)) {
                                 mapall.put(randomss, mapall.get(randomss) + 1);
@@ -644,7 +642,7 @@ public class ScanCombine extends Activity {
                             i++;
                             stringList = new ArrayList<>(Arrays.asList(randomarr));
                             randomssf = stringList
-                                    .get(myRandomizer.nextInt(stringList.size()-1));
+                                    .get(myRandomizer.nextInt(stringList.size()));
                             if (mapall.containsKey(randomssf)) {
                                 mapall.put(randomssf, mapall.get(randomssf) + 1);
                             } else {
@@ -762,7 +760,7 @@ public class ScanCombine extends Activity {
                             i++;
                             stringList = new ArrayList<>(Arrays.asList(randomarr));
                             randomssf = stringList
-                                    .get(myRandomizer.nextInt(stringList.size()-1));
+                                    .get(myRandomizer.nextInt(stringList.size()));
                             if (mapall.containsKey(randomssf)) {
                                 mapall.put(randomssf, mapall.get(randomssf) + 1);
                             } else {
@@ -867,7 +865,7 @@ public class ScanCombine extends Activity {
                             i++;
                             stringList = new ArrayList<>(Arrays.asList(randomarr));
                             randomssf = stringList
-                                    .get(myRandomizer.nextInt(stringList.size()-1));
+                                    .get(myRandomizer.nextInt(stringList.size()));
                             if (mapall.containsKey(randomssf)) {
                                 mapall.put(randomssf, mapall.get(randomssf) + 1);
                             } else {
@@ -996,7 +994,7 @@ public class ScanCombine extends Activity {
                             i++;
                             stringList = new ArrayList<>(Arrays.asList(randomarr));
                             randomssf = stringList
-                                    .get(myRandomizer.nextInt(stringList.size()-1));
+                                    .get(myRandomizer.nextInt(stringList.size()));
                             if (mapall.containsKey(randomssf)) {
                                 mapall.put(randomssf, mapall.get(randomssf) + 1);
                             } else {
@@ -1114,10 +1112,9 @@ public class ScanCombine extends Activity {
     }
 
     /**
-     * Returns the keys of the map ordered by count, highest first. The TreeMap treats two keys
-     * with equal counts as one key, so only one key per distinct count survives, whichever the
-     * HashMap hands over first. For example, {a=3, b=3, c=1} gives two keys: one of a or b, then
-     * c. An empty map gives an empty array, never null.
+     * Returns the keys of the map ordered by count, highest first, keys with equal counts in key
+     * order. For example, {a=3, b=3, c=1} gives a, b, c. An empty map gives an empty array, never
+     * null.
      */
     public String[] findmostrepeat(final Map<String, Integer> mapall) {
         final ValueComparator<String, Integer> comparemost = new ValueComparator<>(mapall);
@@ -1137,12 +1134,13 @@ public class ScanCombine extends Activity {
         }
 
         /**
-         * Returning 0 for equal values is what makes the TreeMap in findmostrepeat merge keys with
-         * equal counts. Both keys must be in the map passed in; an absent key yields null, and
-         * calling compareTo on it throws NullPointerException.
+         * Equal values fall back on the keys, so the TreeMap in findmostrepeat keeps every key.
+         * Both keys must be in the map passed in; an absent key yields null, and calling
+         * compareTo on it throws NullPointerException.
          */
         public int compare(K o1, K o2) {
-            return map.get(o2).compareTo(map.get(o1));
+            int byValue = map.get(o2).compareTo(map.get(o1));
+            return byValue != 0 ? byValue : o1.toString().compareTo(o2.toString());
         }
     }
 

@@ -200,7 +200,7 @@ public class ScanMulti extends Activity{
                             List<String> wordList = Arrays.asList(randomarr);
                             List<String> wordList2 = new ArrayList<String>(wordList);
                             //random list
-                            String randomss = wordList2.get(myRandomizer.nextInt(wordList2.size()-1));
+                            String randomss = wordList2.get(myRandomizer.nextInt(wordList2.size()));
 
                             if(mapall.containsKey(randomss)) {
                                 mapall.put(randomss, mapall.get(randomss) + 1);
@@ -258,7 +258,7 @@ public class ScanMulti extends Activity{
                             List<String> wordList = Arrays.asList(randomarr);
                             List<String> wordList2 = new ArrayList<String>(wordList);
                             //random list
-                            String randomss = wordList2.get(myRandomizer.nextInt(wordList2.size()-1));
+                            String randomss = wordList2.get(myRandomizer.nextInt(wordList2.size()));
 
                             if(mapall.containsKey(randomss)) {
                                 mapall.put(randomss, mapall.get(randomss) + 1);
@@ -304,7 +304,7 @@ public class ScanMulti extends Activity{
                             List<String> wordList = Arrays.asList(randomarr);
                             List<String> wordList2 = new ArrayList<String>(wordList);
                             //random list
-                            String randomss = wordList2.get(myRandomizer.nextInt(wordList2.size()-1));
+                            String randomss = wordList2.get(myRandomizer.nextInt(wordList2.size()));
 
                             if(mapall.containsKey(randomss)) {
                                 mapall.put(randomss, mapall.get(randomss) + 1);
@@ -357,7 +357,7 @@ public class ScanMulti extends Activity{
                             List<String> wordList = Arrays.asList(randomarr);
                             List<String> wordList2 = new ArrayList<String>(wordList);
                             //random list
-                            String randomss = wordList2.get(myRandomizer.nextInt(wordList2.size()-1));
+                            String randomss = wordList2.get(myRandomizer.nextInt(wordList2.size()));
 
                             if(mapall.containsKey(randomss)) {
                                 mapall.put(randomss, mapall.get(randomss) + 1);
@@ -435,7 +435,7 @@ public class ScanMulti extends Activity{
                             List<String> wordList = Arrays.asList(randomarr);
                             List<String> wordList2 = new ArrayList<String>(wordList);
                             //random list
-                            randomssf = wordList2.get(myRandomizer.nextInt(wordList2.size()-1));
+                            randomssf = wordList2.get(myRandomizer.nextInt(wordList2.size()));
 
                             if(mapall.containsKey(randomssf)) {
                                 mapall.put(randomssf, mapall.get(randomssf) + 1);
@@ -510,7 +510,7 @@ public class ScanMulti extends Activity{
                             List<String> wordList = Arrays.asList(randomarr);
                             List<String> wordList2 = new ArrayList<String>(wordList);
                             //random list
-                            randomssf = wordList2.get(myRandomizer.nextInt(wordList2.size()-1));
+                            randomssf = wordList2.get(myRandomizer.nextInt(wordList2.size()));
 
                             if(mapall.containsKey(randomssf)) {
                                 mapall.put(randomssf, mapall.get(randomssf) + 1);
@@ -586,7 +586,7 @@ public class ScanMulti extends Activity{
                             List<String> wordList = Arrays.asList(randomarr);
                             List<String> wordList2 = new ArrayList<String>(wordList);
                             //random list
-                            randomssf = wordList2.get(myRandomizer.nextInt(wordList2.size()-1));
+                            randomssf = wordList2.get(myRandomizer.nextInt(wordList2.size()));
 
                             if(mapall.containsKey(randomssf)) {
                                 mapall.put(randomssf, mapall.get(randomssf) + 1);
@@ -664,7 +664,7 @@ public class ScanMulti extends Activity{
                             List<String> wordList = Arrays.asList(randomarr);
                             List<String> wordList2 = new ArrayList<String>(wordList);
                             //random list
-                            randomssf = wordList2.get(myRandomizer.nextInt(wordList2.size()-1));
+                            randomssf = wordList2.get(myRandomizer.nextInt(wordList2.size()));
 
                             if(mapall.containsKey(randomssf)) {
                                 mapall.put(randomssf, mapall.get(randomssf) + 1);
@@ -726,8 +726,7 @@ public class ScanMulti extends Activity{
     /**
      * Returns the keys of the given map ordered by count, highest first. The comparator looks
      * counts up in that same map, so the map must not change during the call. Keys with equal
-     * counts compare as 0, so the TreeMap keeps only the first of them. The result has one key per
-     * distinct count. For example, {A=3, B=3, C=1} yields either [A, C] or [B, C].
+     * counts are all kept, in key order. For example, {A=3, B=3, C=1} yields [A, B, C].
      */
     public String[] findmostrepeat(Map<String, Integer> mapall){
         ValueComparator<String,Integer> comparemost = new ValueComparator<String, Integer>(mapall);
@@ -851,8 +850,8 @@ public class ScanMulti extends Activity{
     }
 
     /**
-     * Orders map keys by their values in descending order. Keys that are not in the map cannot be
-     * compared.
+     * Orders map keys by their values in descending order, and equal values by key. Keys that are
+     * not in the map cannot be compared.
      */
     public static class ValueComparator<K extends Object, V extends Comparable<V>> implements Comparator<K> {
         Map<K, V> map;
@@ -864,7 +863,8 @@ public class ScanMulti extends Activity{
         @Override
         public int compare(K o1, K o2) {
             // Comparing o2 to o1 reverses the natural order, so the largest count sorts first.
-            return map.get(o2).compareTo(map.get(o1));
+            int byValue = map.get(o2).compareTo(map.get(o1));
+            return byValue != 0 ? byValue : o1.toString().compareTo(o2.toString());
         }
     }
 }

@@ -147,7 +147,7 @@ public class ScanSingle extends Activity {
         scanspeedtime = 1000; //speed in loop
         //Rece intent from prev activity
         Intent intent = getIntent();
-        // scanpro picks with nextInt(size - 1), so randomarr needs at least two entries.
+        // scanpro picks with nextInt(size), so randomarr needs at least one entry.
         randomarr = intent.getStringArrayExtra("randomarr");
         catemain = intent.getStringExtra("chosentopic");
 
@@ -287,9 +287,8 @@ public class ScanSingle extends Activity {
                             i++;
                             stringList = new ArrayList<String>(Arrays.asList(randomarr));
 
-                            // The index range is 0 to size-2. The size must be at least 2, because
-                            // nextInt needs a positive bound.
-                            String randomss = stringList.get(myRandomizer.nextInt(stringList.size() - 1));
+                            // The index range is 0 to size-1, so every entry can be drawn.
+                            String randomss = stringList.get(myRandomizer.nextInt(stringList.size()));
 
                             if (mapall.containsKey(randomss)) {
                                 mapall.put(randomss, mapall.get(randomss) + 1);
@@ -302,8 +301,7 @@ public class ScanSingle extends Activity {
                             if (chkout == scantime) {
                                 clearblu();
 
-                                // Keys ranked by count, highest first; entries tying on count
-                                // collapse to one key.
+                                // Keys ranked by count, highest first; ties are kept in key order.
                                 String[] ransf = findmostrepeat(mapall);
 
                                 String times = Integer.toString(i);
@@ -374,7 +372,7 @@ public class ScanSingle extends Activity {
                             i++;
                             stringList = new ArrayList<String>(Arrays.asList(randomarr));
 
-                            String randomss = stringList.get(myRandomizer.nextInt(stringList.size() - 1));
+                            String randomss = stringList.get(myRandomizer.nextInt(stringList.size()));
 
                             if (mapall.containsKey(randomss)) {
                                 mapall.put(randomss, mapall.get(randomss) + 1);
@@ -452,7 +450,7 @@ public class ScanSingle extends Activity {
                             i++;
                             stringList = new ArrayList<String>(Arrays.asList(randomarr));
 
-                            String randomss = stringList.get(myRandomizer.nextInt(stringList.size() - 1));
+                            String randomss = stringList.get(myRandomizer.nextInt(stringList.size()));
 
                             if (mapall.containsKey(randomss)) {
                                 mapall.put(randomss, mapall.get(randomss) + 1);
@@ -532,7 +530,7 @@ public class ScanSingle extends Activity {
                             i++;
                             stringList = new ArrayList<String>(Arrays.asList(randomarr));
 
-                            String randomss = stringList.get(myRandomizer.nextInt(stringList.size() - 1));
+                            String randomss = stringList.get(myRandomizer.nextInt(stringList.size()));
 
                             if (mapall.containsKey(randomss)) {
                                 mapall.put(randomss, mapall.get(randomss) + 1);
@@ -658,7 +656,7 @@ public class ScanSingle extends Activity {
 
                             stringList = new ArrayList<String>(Arrays.asList(randomarr));
 
-                            randomssf = stringList.get(myRandomizer.nextInt(stringList.size() - 1));
+                            randomssf = stringList.get(myRandomizer.nextInt(stringList.size()));
 
                             if (mapall.containsKey(randomssf)) {
                                 mapall.put(randomssf, mapall.get(randomssf) + 1);
@@ -765,7 +763,7 @@ public class ScanSingle extends Activity {
 
                             stringList = new ArrayList<String>(Arrays.asList(randomarr));
 
-                            randomssf = stringList.get(myRandomizer.nextInt(stringList.size() - 1));
+                            randomssf = stringList.get(myRandomizer.nextInt(stringList.size()));
 
                             if (mapall.containsKey(randomssf)) {
                                 mapall.put(randomssf, mapall.get(randomssf) + 1);
@@ -868,7 +866,7 @@ public class ScanSingle extends Activity {
 
                             stringList = new ArrayList<String>(Arrays.asList(randomarr));
 
-                            randomssf = stringList.get(myRandomizer.nextInt(stringList.size() - 1));
+                            randomssf = stringList.get(myRandomizer.nextInt(stringList.size()));
 
                             if (mapall.containsKey(randomssf)) {
                                 mapall.put(randomssf, mapall.get(randomssf) + 1);
@@ -999,7 +997,7 @@ public class ScanSingle extends Activity {
 
                             stringList = new ArrayList<String>(Arrays.asList(randomarr));
 
-                            randomssf = stringList.get(myRandomizer.nextInt(stringList.size() - 1));
+                            randomssf = stringList.get(myRandomizer.nextInt(stringList.size()));
 
                             if (mapall.containsKey(randomssf)) {
                                 mapall.put(randomssf, mapall.get(randomssf) + 1);
@@ -1135,10 +1133,8 @@ public class ScanSingle extends Activity {
     } // end scan pro
 
     /**
-     * Returns the map's keys ordered by count, highest first. Keys with equal counts collapse to
-     * one, because the comparator returns 0 for them. Which of them survives follows HashMap
-     * iteration order. The array can therefore be shorter than the number of distinct entries. An
-     * empty map gives an empty array, never null.
+     * Returns the map's keys ordered by count, highest first. Keys with equal counts are all kept,
+     * in key order. An empty map gives an empty array, never null.
      */
     public String[] findmostrepeat(Map<String, Integer> mapall) {
 
@@ -1190,8 +1186,8 @@ public class ScanSingle extends Activity {
     }
 
     /**
-     * Orders keys by their value in map, highest first. It returns 0 for equal values, so a
-     * TreeMap built on it keeps only one key per distinct value. Every compared key must be in
+     * Orders keys by their value in map, highest first, and equal values by key, so a TreeMap
+     * built on it keeps every key. Every compared key must be in
      * map: a missing key yields a null value and compareTo then throws. The map is held by
      * reference, so changing it while a TreeMap uses this comparator breaks that map's order.
      */
@@ -1204,8 +1200,9 @@ public class ScanSingle extends Activity {
 
         @Override
         public int compare(K o1, K o2) {
-            // Putting o2 first makes the order descending.
-            return map.get(o2).compareTo(map.get(o1));
+            // Putting o2 first makes the order descending; a tie falls back on the keys.
+            int byValue = map.get(o2).compareTo(map.get(o1));
+            return byValue != 0 ? byValue : o1.toString().compareTo(o2.toString());
         }
     }
 

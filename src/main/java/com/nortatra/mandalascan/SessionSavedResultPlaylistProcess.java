@@ -319,6 +319,8 @@ public class SessionSavedResultPlaylistProcess extends Activity {
 
     // Plays entry i, highlights its row and schedules the next entry after its duration in minutes.
     public void methodt() {
+        // databasepulling posts the folder and file on handlerme, so Pause and Stop drop them too.
+        handlerme = new Handler();
         if (i < list.length) {
             databasepulling(list[i]);
         }
@@ -329,7 +331,6 @@ public class SessionSavedResultPlaylistProcess extends Activity {
             listView.getChildAt(i - 1).setBackgroundColor(0);
         }
 
-        handlerme = new Handler();
         // Each time entry is a whole number of minutes, so "3" gives 3 * 60 * 1000 = 180000 ms
         // before the next entry starts; a non-numeric entry makes parseInt throw.
         int delay = Integer.parseInt(time[i]) * 60 * 1000;
@@ -402,15 +403,13 @@ public class SessionSavedResultPlaylistProcess extends Activity {
         bt.send("orrrp");
 
         // Send the folder, then the file a few seconds later, then start the countdown.
-        Handler handler = new Handler();
-        final Handler handlerfil = new Handler();
         // The folder is sent 45 * 60 = 2700 ms after the command above, and the file 5000 ms after
         // that, so an entry's countdown starts about 7.7 s after methodt scheduled the next entry.
-        handler.postDelayed(new Runnable() {
+        handlerme.postDelayed(new Runnable() {
             public void run() {
                 bt.send(fol);
 
-                handlerfil.postDelayed(new Runnable() {
+                handlerme.postDelayed(new Runnable() {
                     public void run() {
 
                         bt.send(fil);

@@ -311,6 +311,8 @@ public class SessionSavedResultPlaylistProcessH extends Activity {
      * item from its beginning. Stop resets i to 0.
      */
     public void methodt(){
+        // databasepulling posts the folder and file on handlerme, so Pause and Stop drop them too.
+        handlerme = new Handler();
         if (i < list.length) {
             databasepulling(list[i]);
         }
@@ -322,7 +324,6 @@ public class SessionSavedResultPlaylistProcessH extends Activity {
             // 0x000000 has zero alpha, so the previous row becomes fully transparent, not black.
             listView.getChildAt(i - 1).setBackgroundColor(0x000000);
         }
-        handlerme = new Handler();
         handlerme.postDelayed(new Runnable() {
 
             public void run() {
@@ -382,12 +383,10 @@ public class SessionSavedResultPlaylistProcessH extends Activity {
             mDbt.close();
         }
         bt.send("orrrp");
-        Handler handler = new Handler();
-        final Handler handlerfil = new Handler();
-        handler.postDelayed(new Runnable() {
+        handlerme.postDelayed(new Runnable() {
             public void run() {
                 bt.send(fol);
-                handlerfil.postDelayed(new Runnable() {
+                handlerme.postDelayed(new Runnable() {
                     public void run() {
                         bt.send(fil);
                         numcountdown.setText(time[i]);

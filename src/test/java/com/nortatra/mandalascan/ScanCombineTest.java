@@ -63,7 +63,7 @@ public class ScanCombineTest {
 
     @Test
     public void standardCombineScan() {
-        scan(0, 0);
+        assertEquals("Mandala Scan", text(scan(0, 0), R.id.headscanning));
         scanner.hand("G");
         scanner.hand("B");
         result("Scan 64 Times");
@@ -71,10 +71,11 @@ public class ScanCombineTest {
 
     @Test
     public void biofeedbackCombineScan() {
-        scan(1, 0);
+        ScanCombine scan = scan(1, 0);
         scanner.hand("G");
         scanner.hand("R");
         result("Scan 1000 Times");
+        assertEquals(new java.util.HashSet<String>(ELEMENTS), scan.mapall.keySet());
     }
 
     @Test

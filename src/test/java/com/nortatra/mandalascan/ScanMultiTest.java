@@ -89,6 +89,11 @@ public class ScanMultiTest {
         scan();
         for (String reading : new String[] {"G", "R", "G", "R"}) scanner.hand(reading);
         result("Scan 1000 Times");
+        // 1000 draws a topic reach each topic's last element, and ties drop none.
+        assertEquals(new java.util.HashSet<String>(Arrays.asList("Heart", "Lung", "Liver", "Kidney", "Stomach")),
+                temp("SELECT list_name, num FROM result_list WHERE topics = 'Organs'").keySet());
+        assertEquals(new java.util.HashSet<String>(Arrays.asList("Anger", "Fear", "Joy", "Grief")),
+                temp("SELECT list_name, num FROM result_list WHERE topics = 'Emotions'").keySet());
     }
 
     @Test

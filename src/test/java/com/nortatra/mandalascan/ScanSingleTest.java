@@ -15,6 +15,7 @@ import app.akexorcist.bluetoothspp.DeviceStandIn;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,10 +31,14 @@ public class ScanSingleTest {
 
     /** Library → Body → Organs → Scan, connected to the scanner, which got "O". */
     private ScanSingle scan() {
+        return scan("Organs");
+    }
+
+    private ScanSingle scan(String topic) {
         scanner = DeviceStandIn.pair("MandalaScan");
         LibraryList topics = library("Body");
         ListView rows = list(topics, R.id.activitycategories_listview);
-        tap(rows, rowOf(rows, R.id.TOPIC, "Organs"));
+        tap(rows, rowOf(rows, R.id.TOPIC, topic));
         click(follow(LibraryElement.class), R.id.scanelement);
         ScanSingle scan = follow(ScanSingle.class);
         scanner.attach(scan.bt);
@@ -48,16 +53,20 @@ public class ScanSingleTest {
 
     /** Checks the result handed to ResultSingle: ranked, counted, and "F" sent to the scanner. */
     private Intent result(String times) {
+        return result("Organs", ORGANS, times);
+    }
+
+    private Intent result(String topic, List<String> elements, String times) {
         assertEquals(Arrays.asList("O", "F"), scanner.received(2));
         Intent result = started(ResultSingle.class);
-        assertEquals("Organs", result.getStringExtra("catemain"));
+        assertEquals(topic, result.getStringExtra("catemain"));
         assertEquals(times, result.getStringExtra("ttimes"));
         String[] ranked = result.getStringArrayExtra("resultSorted");
         String[] counts = result.getStringArrayExtra("indexlist");
         assertEquals(ranked.length, counts.length);
         for (int k = 0; k < ranked.length; k++) {
-            assertTrue(ORGANS.contains(ranked[k]));
-            if (k > 0) assertTrue(Integer.parseInt(counts[k - 1]) > Integer.parseInt(counts[k]));
+            assertTrue(elements.contains(ranked[k]));
+            if (k > 0) assertTrue(Integer.parseInt(counts[k - 1]) >= Integer.parseInt(counts[k]));
         }
         return result;
     }
@@ -108,7 +117,36 @@ public class ScanSingleTest {
         assertEquals(0, scan.i);
         scanner.hand("G");
         scanner.hand("R");
-        result("Scan 1000 Times");
+        Intent result = result("Scan 1000 Times");
+        // 1000 draws reach every organ, the last one too, and tied counts keep every element.
+        assertEquals(new HashSet<String>(ORGANS), new HashSet<String>(Arrays.asList(result.getStringArrayExtra("resultSorted"))));
+        int drawn = 0;
+        for (String count : result.getStringArrayExtra("indexlist")) drawn += Integer.parseInt(count);
+        assertEquals(1000, drawn);
+    }
+
+    @Test
+    public void oneElementTopicIsScanned() {
+        scanWith(0, 0, 64, 0);
+        scan("Vitality");
+        scanner.hand("G");
+        scanner.hand("G");
+        Intent result = result("Vitality", Arrays.asList("Life Force"), "Scan 64 Times");
+        assertEquals(Arrays.asList("64"), Arrays.asList(result.getStringArrayExtra("indexlist")));
+        assertEquals("Life Force", row(list(open(ResultSingle.class, result), R.id.topres), 0, R.id.TOPIC));
+    }
+
+    @Test
+    public void rankingKeepsTiedElements() {
+        java.util.Map<String, Integer> counts = new java.util.HashMap<String, Integer>();
+        counts.put("Nightmares", 3);
+        counts.put("Apnea", 3);
+        counts.put("Snoring", 1);
+        counts.put("Work", 5);
+        List<String> ranked = Arrays.asList("Work", "Apnea", "Nightmares", "Snoring");
+        assertEquals(ranked, Arrays.asList(new ScanSingle().findmostrepeat(counts)));
+        assertEquals(ranked, Arrays.asList(new ScanMulti().findmostrepeat(counts)));
+        assertEquals(ranked, Arrays.asList(new ScanCombine().findmostrepeat(counts)));
     }
 
     @Test

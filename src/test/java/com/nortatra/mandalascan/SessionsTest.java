@@ -132,8 +132,8 @@ public class SessionsTest {
         showsOneSession(H);
     }
 
-    private void playsTheSession(Class<?>[] f) {
-        DeviceStandIn sphere = DeviceStandIn.pair("MandalaSphere");
+    /** Organs' playlist screen of the family, connected to the sphere, Play pressed. */
+    private Activity playing(Class<?>[] f, DeviceStandIn sphere) {
         prefs("setting", "mstar", "MandalaSphere");
         Activity guide = session(f, "Guide");
         click(guide, R.id.playlist);
@@ -151,6 +151,12 @@ public class SessionsTest {
         layout(play);
         click(play, R.id.playbtn);
         assertEquals("Pause", text(play, R.id.playbtn));
+        return play;
+    }
+
+    private void playsTheSession(Class<?>[] f) {
+        DeviceStandIn sphere = DeviceStandIn.pair("MandalaSphere");
+        Activity play = playing(f, sphere);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals(Arrays.asList("orrrp", "11", "H0001"), sphere.received(3));
         assertTrue(text(play, R.id.numcountdown).startsWith("Second Remain: 1"));
@@ -164,6 +170,26 @@ public class SessionsTest {
         assertEquals("", text(play, R.id.numcountdown));
         click(play, R.id.backbtn);
         follow(f[PRE]);
+    }
+
+    private void stopRightAfterPlay(Class<?>[] f) {
+        DeviceStandIn sphere = DeviceStandIn.pair("MandalaSphere");
+        Activity play = playing(f, sphere);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        click(play, R.id.stopbtn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("", text(play, R.id.numcountdown));
+        assertEquals(Arrays.asList("orrrp", "orrrp"), sphere.received(2));
+    }
+
+    @Test
+    public void stopRightAfterPlay() {
+        stopRightAfterPlay(PLAIN);
+    }
+
+    @Test
+    public void stopRightAfterPlayH() {
+        stopRightAfterPlay(H);
     }
 
     private static Object field(Activity a, String name) {
