@@ -66,7 +66,7 @@ public class Loading extends Activity{
 			finish();
 		}else{
 		// The wait runs off the UI thread so the splash can draw. Every onStart starts a new
-		// timer.
+		// timer; only the first to end opens the next screen.
 		Thread splashTread = new Thread(){
 			@Override
 			public void run(){
@@ -82,7 +82,9 @@ public class Loading extends Activity{
 
 					// This sits in finally, so navigation still happens if the sleep is
 					// interrupted.
-					if (activestatus!=0){
+					if (isFinishing()) {
+						// An earlier timer of this screen has already opened the next one.
+					} else if (activestatus!=0){
 					finish();
 					Intent openMActivity = new Intent(Loading.this, Main.class);
 					startActivity(openMActivity);

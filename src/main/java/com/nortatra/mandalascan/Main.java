@@ -218,11 +218,10 @@ public class Main extends Activity{
 				mHelper.close();
 				InputStream in = getAssets().open("Database");
 				OutputStream out = new FileOutputStream(url);
-				// The copy assumes available() reports the whole asset and that one read fills the
-				// buffer.
-				byte[] buffer = new byte[in.available()];
-				in.read(buffer);
-				out.write(buffer, 0, buffer.length);
+				// Reads until the asset ends, however few bytes each read returns.
+				byte[] buffer = new byte[4096];
+				int n;
+				while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
 				in.close();
 				out.close();
 			} catch (FileNotFoundException e) {
@@ -246,9 +245,9 @@ public class Main extends Activity{
 				mHelper.close();
 				InputStream in = getAssets().open("SESSIONMSCAN");
 				OutputStream out = new FileOutputStream(url);
-				byte[] buffer = new byte[in.available()];
-				in.read(buffer);
-				out.write(buffer, 0, buffer.length);
+				byte[] buffer = new byte[4096];
+				int n;
+				while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
 				in.close();
 				out.close();
 			} catch (FileNotFoundException e) {
@@ -269,9 +268,9 @@ public class Main extends Activity{
 			mHelper.close();
 			InputStream in = getAssets().open("RESULTTEMP");
 			OutputStream out = new FileOutputStream(url);
-			byte[] buffer = new byte[in.available()];
-			in.read(buffer);
-			out.write(buffer, 0, buffer.length);
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
 			in.close();
 			out.close();
 		} catch (FileNotFoundException e) {
@@ -294,8 +293,9 @@ public class Main extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Shows the quit confirmation. super still runs afterwards.
+			// Shows the quit confirmation and keeps the key, so only the dialog can close the app.
 			alert.show();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

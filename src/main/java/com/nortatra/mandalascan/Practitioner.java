@@ -131,14 +131,15 @@ public class Practitioner extends Activity {
                         dialog.dismiss();
                     }
                     else {
-                        String url ="https://studio.example/mandalascanclient/release.php";
-                        List<NameValuePair> params = new ArrayList<NameValuePair>();
+                        final String url ="https://studio.example/mandalascanclient/release.php";
+                        final List<NameValuePair> params = new ArrayList<NameValuePair>();
                         params.add(new BasicNameValuePair("activateCode", acccode));
                         params.add(new BasicNameValuePair("clientacc", accname));
                         // The reply body and any failure stay inside getHttpPost, so the local
                         // activation below is cleared whether or not the server accepted the
-                        // release.
-                        getHttpPost(url,params);
+                        // release. The request runs on its own thread, so a slow network does not
+                        // hold the screen.
+                        new Thread() { public void run() { getHttpPost(url, params); } }.start();
                         // Blank values, not removed keys, so later reads of these keys get ""
                         // instead of null. Setting activestatus to 0 marks the app as not
                         // activated.
@@ -177,13 +178,13 @@ public class Practitioner extends Activity {
                         Toast.makeText(getApplicationContext(), "Cannot Connect to Server..", Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                     } else {
-                        String url = "https://studio.example/mandalascanclient/release.php";
-                        List<NameValuePair> params = new ArrayList<NameValuePair>();
+                        final String url = "https://studio.example/mandalascanclient/release.php";
+                        final List<NameValuePair> params = new ArrayList<NameValuePair>();
                         // Same release sequence as the lang == 1 branch; only the dialog texts
                         // differ, so a change to one branch must be copied to the other.
                         params.add(new BasicNameValuePair("activateCode", acccode));
                         params.add(new BasicNameValuePair("clientacc", accname));
-                        getHttpPost(url, params);
+                        new Thread() { public void run() { getHttpPost(url, params); } }.start();
                         SharedPreferences.Editor editor = activatedapp.edit();
                         editor.putInt("activestatus", 0);
                         editor.putString("activatecode", "");
@@ -378,8 +379,8 @@ public class Practitioner extends Activity {
     /**
      * Sends params as a form-encoded POST and blocks the calling thread until the reply is read.
      * The body is collected into result but never returned or used. A non-200 status only shows a
-     * toast, and protocol or I/O errors are only printed, so callers cannot tell success from
-     * failure.
+     * toast (on the UI thread), and protocol or I/O errors are only printed, so callers cannot
+     * tell success from failure.
      */
     public void getHttpPost(String url, List<NameValuePair> params) {
         StringBuilder result = new StringBuilder();
@@ -400,18 +401,24 @@ public class Practitioner extends Activity {
                 while ((line = reader.readLine()) != null) {
                     result.append(line);
                 }
+                reader.close();
             }
             else {
+                if (response.getEntity() != null) response.getEntity().consumeContent();
+                runOnUiThread(new Runnable() { public void run() {
                 if (lang == 1)
                     Toast.makeText(getApplicationContext(), "无法连接服务器..", Toast.LENGTH_SHORT).show();
                 else
                     Toast.makeText(getApplicationContext(), "Cannot Connect to Server..", Toast.LENGTH_SHORT).show();
+                } });
             }
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -225,15 +226,12 @@ public class ResultCombineSaveShare extends Activity {
 			public void onClick(View v)
 			{
 				cnt = 0;
-				// The checkbox tag holds the adapter position set in getView. It is used to look
-				// the row up in mylist.
+				// Each row of mylist keeps its own tick ("unchecked" is "1" once the user unticks
+				// it), so rows scrolled off the screen count too.
 				final int count = lisView1.getAdapter().getCount();
 				for (int i = 0; i < count; i++) {
-					LinearLayout layout = (LinearLayout) lisView1.getChildAt(i);
-					final CheckBox checkbox = (CheckBox)layout.findViewById(R.id.chktoscan);
-					if (checkbox.isChecked()) {
-						String pp = checkbox.getTag().toString();
-						int ptof = Integer.parseInt(pp);
+					if (!"1".equals(mylist.get(i).get("unchecked"))) {
+						int ptof = i;
 						String chlist = mylist.get(ptof).get("listname");
 						checklist.add  (chlist);
 						String chind = mylist.get(ptof).get("listnum");
@@ -349,7 +347,7 @@ public class ResultCombineSaveShare extends Activity {
 		HttpPost httpPost = new HttpPost(url);
 		
 		try {	        	
-		httpPost.setEntity(new UrlEncodedFormEntity(params));
+		httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		HttpResponse response = client.execute(httpPost);
 		StatusLine statusLine = response.getStatusLine();
 		int statusCode = statusLine.getStatusCode();
@@ -361,11 +359,14 @@ public class ResultCombineSaveShare extends Activity {
 			while ((line = reader.readLine()) != null) {
 				str.append(line);
 			}
+			reader.close();
 		}
 	} catch (ClientProtocolException e) { 	
 		e.printStackTrace();
 	} catch (IOException e) {	
 		e.printStackTrace();
+	} finally {
+		client.getConnectionManager().shutdown();
 	}
 	
 	return str.toString();
@@ -417,11 +418,16 @@ public class ResultCombineSaveShare extends Activity {
 	           numl.setTypeface(customFont);
 	           CheckBox Chk = (CheckBox)view
 	                          .findViewById(R.id.chktoscan);
-	           // The tag carries the position back to the save handler.
+	           // The tag carries the position back to the listener, which keeps the tick in mylist.
 	           Chk.setTag(position);	       		        	   
-               // Every row is checked again each time it is bound, so all shown rows start
-               // selected.
-               Chk.setChecked(true);
+               // Every row starts selected; a row bound again shows the tick the user left.
+               Chk.setOnCheckedChangeListener(null);
+               Chk.setChecked(!"1".equals(mylist.get(position).get("unchecked")));
+               Chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                   public void onCheckedChanged(CompoundButton box, boolean on) {
+                       mylist.get((Integer) box.getTag()).put("unchecked", on ? "0" : "1");
+                   }
+               });
 	           return view;
 	    }
 	 

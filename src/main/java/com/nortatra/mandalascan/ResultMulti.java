@@ -272,8 +272,9 @@ public class ResultMulti extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// The confirmation dialog is shown, and the key event still goes on to the superclass.
+			// The confirmation dialog is shown and the key is kept, so only the dialog can leave.
 			alert.show();    
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -799,7 +799,7 @@ public Cursor mCursor;
 		HttpClient client = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(url);
 		try {
-			httpPost.setEntity(new UrlEncodedFormEntity(params));
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = client.execute(httpPost);
 			StatusLine statusLine = response.getStatusLine();
 			// Only a 200 response body is read. Any other status, or an exception, returns an
@@ -814,11 +814,14 @@ public Cursor mCursor;
 					str.append(line);
 
 				}
+				reader.close();
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return str.toString();

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -182,14 +183,12 @@ public class ResultMultiListSelectedSaveShare extends Activity {
 				ArrayList<String> checklist = new ArrayList<String>();
 				ArrayList<String> checkindex = new ArrayList<String>();
 				
-				// Each checked box's tag holds its row position from getView. The tag is used as
-				// the index into mylist.
+				// Each row of mylist keeps its own tick ("unchecked" is "1" once the user unticks
+				// it), so rows scrolled off the screen count too.
 				int count = lisView1.getAdapter().getCount();
 		        for (int i = 0; i < count; i++) {
-		            CheckBox checkbox = (CheckBox) ((LinearLayout)lisView1.getChildAt(i)).findViewById(R.id.chktoscan); 
-		            if (checkbox.isChecked()) {
-		            	String pp = checkbox.getTag().toString();
-		            	int ptof = Integer.parseInt(pp);
+		            if (!"1".equals(mylist.get(i).get("unchecked"))) {
+		            	int ptof = i;
 		            	String chlist = mylist.get(ptof).get("listname");
 		            	checklist.add(chlist);
 		            	String chind = mylist.get(ptof).get("listnum");
@@ -417,9 +416,15 @@ public class ResultMultiListSelectedSaveShare extends Activity {
 			numl.setText(mylist.get(position).get("listnum"));
 			numl.setTypeface(customFont);
 			CheckBox Chk = (CheckBox)convertView.findViewById(R.id.chktoscan);
-			// The save button reads this position back to find the row in mylist.
+			// The listener reads this position back to keep the row's tick in mylist.
 			Chk.setTag(position);
-			Chk.setChecked(true);	
+			Chk.setOnCheckedChangeListener(null);
+			Chk.setChecked(!"1".equals(mylist.get(position).get("unchecked")));
+			Chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				public void onCheckedChanged(CompoundButton box, boolean on) {
+					mylist.get((Integer) box.getTag()).put("unchecked", on ? "0" : "1");
+				}
+			});
 			return convertView;
 		}
 
@@ -620,7 +625,7 @@ public class ResultMultiListSelectedSaveShare extends Activity {
 		    HttpPost httpPost = new HttpPost(url);
 		try 
 		{
-		    httpPost.setEntity(new UrlEncodedFormEntity(params));
+		    httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		    HttpResponse response = client.execute(httpPost);
 		    StatusLine statusLine = response.getStatusLine();
 		    int statusCode = statusLine.getStatusCode();
@@ -634,6 +639,7 @@ public class ResultMultiListSelectedSaveShare extends Activity {
 		        {
 		        	str.append(line);
 		        }
+		        reader.close();
 		    }
 		}
 			catch(ClientProtocolException e)
@@ -643,6 +649,8 @@ public class ResultMultiListSelectedSaveShare extends Activity {
 			catch(IOException e)
 		{ 
 		    e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return str.toString();
 	}

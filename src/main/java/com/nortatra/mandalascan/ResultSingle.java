@@ -368,10 +368,12 @@ public class ResultSingle extends Activity {
 	
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key opens the same clear-result confirmation as the clear button.
+        // The back key opens the same clear-result confirmation as the clear button and keeps
+        // the key, so only the dialog can leave the result.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             
             alert.show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

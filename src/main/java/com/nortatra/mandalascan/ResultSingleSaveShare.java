@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -211,14 +212,11 @@ public class ResultSingleSaveShare extends Activity{
 
 					cnt =0;
 					int count = lisView1.getAdapter().getCount();
+					// Each row of mylist keeps its own tick ("unchecked" is "1" once the user
+					// unticks it), so rows scrolled off the screen count too.
 					for (int i = 0; i < count; i++) {
-						LinearLayout ll = (LinearLayout)lisView1.getChildAt(i);
-						CheckBox checkbox = (CheckBox)ll.findViewById(R.id.chktoscan);
-						if(checkbox.isChecked()) {
-
-
-							String pp = checkbox.getTag().toString();
-							int ptof = Integer.parseInt(pp);
+						if(!"1".equals(mylist.get(i).get("unchecked"))) {
+							int ptof = i;
 							String chlist = mylist.get(ptof).get("listname");
 							checklist.add(chlist);
 							String chind = mylist.get(ptof).get("listnum");
@@ -368,7 +366,7 @@ public class ResultSingleSaveShare extends Activity{
 		HttpClient client = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(url);
 		try {
-			httpPost.setEntity(new UrlEncodedFormEntity(params));
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = client.execute(httpPost);
 			StatusLine statusLine = response.getStatusLine();
 			if(statusLine.getStatusCode() == HttpStatus.SC_OK){
@@ -381,11 +379,14 @@ public class ResultSingleSaveShare extends Activity{
 				while((line = reader.readLine()) != null){
 					str.append(line);
 				}
+				reader.close();
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return str.toString();
 
@@ -573,7 +574,13 @@ public class ResultSingleSaveShare extends Activity{
 		           //row checkbox		            
 		            CheckBox Chk=(CheckBox)convertView.findViewById(R.id.chktoscan);
 		            Chk.setTag(position);
-		            Chk.setChecked(true);	            
+		            Chk.setOnCheckedChangeListener(null);
+		            Chk.setChecked(!"1".equals(mylist.get(position).get("unchecked")));
+		            Chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		                public void onCheckedChanged(CompoundButton box, boolean on) {
+		                    mylist.get((Integer) box.getTag()).put("unchecked", on ? "0" : "1");
+		                }
+		            });
 	            return convertView;
 	        }
 	    }

@@ -1169,5 +1169,7 @@ public class ScanCombine extends Activity {
 
     public void onDestroy() {
         super.onDestroy();
+        // A screen closed by the system, not by cancel or back, still lets the device go.
+        if (bt != null) bt.stopService();
     }
 }

@@ -601,7 +601,7 @@ public class SessionSavedResultElement extends Activity{
 		HttpClient client = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(url);
 		try {
-			httpPost.setEntity(new UrlEncodedFormEntity(params));
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = client.execute(httpPost);
 			StatusLine statusLine = response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
@@ -615,6 +615,7 @@ public class SessionSavedResultElement extends Activity{
 					// readLine strips line breaks, so the body "ok\nsent" is returned as "oksent".
 					str.append(line);
 				}
+				reader.close();
 				Toast.makeText(getApplicationContext(), "The report is sent to "+email, 
 						Toast.LENGTH_SHORT).show();
 			} else {
@@ -625,6 +626,8 @@ public class SessionSavedResultElement extends Activity{
 			e.printStackTrace();
 		} catch (IOException e ) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return str.toString();

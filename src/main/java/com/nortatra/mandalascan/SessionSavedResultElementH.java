@@ -623,7 +623,7 @@ public class SessionSavedResultElementH extends Activity{
 		HttpClient client = new DefaultHttpClient();  
 		HttpPost httpPost = new HttpPost(url);  
 		try {  
-			httpPost.setEntity(new UrlEncodedFormEntity(params));  
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));  
 			HttpResponse response = client.execute(httpPost);  
 			StatusLine statusLine = response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
@@ -636,7 +636,8 @@ public class SessionSavedResultElementH extends Activity{
 				String line;  
 				while((line = reader.readLine()) != null){  
 					str.append(line);  
-				}  
+				}
+				reader.close();  
 				// The message names the client's email as the recipient. That address comes from
 				// ClientDetail, not from the server's reply.
 				Toast.makeText(getApplicationContext(), "The report is sent to "+email, Toast.LENGTH_SHORT).show();
@@ -649,6 +650,8 @@ public class SessionSavedResultElementH extends Activity{
 			e.printStackTrace();  
 		} catch (IOException e) {  
 			e.printStackTrace();  
+		} finally {
+			client.getConnectionManager().shutdown();
 		} 
 		return str.toString();  
 	}  

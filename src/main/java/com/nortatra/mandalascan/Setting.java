@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.akexorcist.bluetoothspp.BluetoothSPP;
 
@@ -287,8 +288,8 @@ public class Setting extends Activity {
         deviceselectl.setAdapter(listmscan);
         int spinnerPositionmscan = listmscan.getPosition(mscan);
         // Position 0 is always "No device", which the spinner already shows, so a saved "No
-        // device" needs no setSelection call.
-        if (spinnerPositionmscan != 0) {
+        // device", or one no longer paired (-1), needs no setSelection call.
+        if (spinnerPositionmscan > 0) {
             deviceselectl.setSelection(spinnerPositionmscan);
         }
 
@@ -313,7 +314,7 @@ public class Setting extends Activity {
         // Both spinners wrap the same devicelist, so a position looked up in listmscan is the same
         // index in listmstar.
         int spinnerPositionmstar = listmscan.getPosition(mstar);
-        if (spinnerPositionmstar != 0) {
+        if (spinnerPositionmstar > 0) {
             deviceselect2.setSelection(spinnerPositionmstar);
         }
         langopt = (Spinner) findViewById(R.id.lang);
@@ -360,7 +361,13 @@ public class Setting extends Activity {
                 // 中文, the value the lang == 1 checks in onCreate test.
                 int lang = langopt.getSelectedItemPosition();
 
-                ttsc = Integer.parseInt(timetoscan.getText().toString());
+                try {
+                    ttsc = Integer.parseInt(timetoscan.getText().toString());
+                } catch (NumberFormatException e) {
+                    // An empty box or a number past an int saves nothing and keeps the screen.
+                    Toast.makeText(getApplicationContext(), lang == 1 ? "请输入扫描次数.." : "Please enter the scan times..", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Writes the same "setting" file and keys that onCreate reads, so the next opening
                 // shows these choices.
                 SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);

@@ -19,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +133,29 @@ public class ScanCombineTest {
         tap(list(result, R.id.topres), 0);
         ResultCombineElementDetail detail = follow(ResultCombineElementDetail.class);
         assertEquals("加载", shadowOf(detail.dialog).getTitle().toString());
+    }
+
+    @Test
+    public void backAsksBeforeClearing() {
+        ResultCombine result = scanned();
+        back(result);
+        assertEquals("Confirm to clear scanning result?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(!result.isFinishing());
+    }
+
+    @Test
+    public void saveOnASmallScreenKeepsEveryRowsTick() {
+        ResultCombine result = scanned();
+        click(result, R.id.savelist);
+        ResultCombineSaveShare save = follow(ResultCombineSaveShare.class);
+        layout(save, 260);
+        ListView rows = list(save, R.id.topres);
+        assertTrue(rows.getChildCount() < rows.getCount());
+        box(rows, 0).setChecked(false);
+        assertTrue(!box(rows, 0).isChecked());
+        click(save, R.id.savelist);
+        follow(Main.class);
+        assertEquals(rows.getCount() - 1, saved("ClientSavedList", 3).size());
     }
 
     @Test

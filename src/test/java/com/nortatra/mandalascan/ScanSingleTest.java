@@ -21,6 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -213,7 +214,9 @@ public class ScanSingleTest {
         ResultSingle again = follow(ResultSingle.class);
         assertEquals("Body", text(again, R.id.groupppp));
         assertEquals(first, row(list(again, R.id.topres), 0, R.id.TOPIC));
-        click(again, R.id.clearlist);
+        back(again);
+        assertEquals("Confirm to clear result?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(!again.isFinishing());
         press(AlertDialog.BUTTON_POSITIVE);
         follow(Main.class);
     }
@@ -239,6 +242,20 @@ public class ScanSingleTest {
         String date = saved("ClientSavedTopic", 3).get(0);
         assertEquals(Arrays.asList(date), saved("ClientSavedList", 2));
         assertEquals(date, saved("ClientDetail", 10).get(0));
+    }
+
+    @Test
+    public void saveOnASmallScreenKeepsEveryRowsTick() {
+        ResultSingle result = resultScreen();
+        click(result, R.id.savelist);
+        ResultSingleSaveShare save = follow(ResultSingleSaveShare.class);
+        layout(save, 260);
+        ListView rows = list(save, R.id.topres);
+        assertTrue(rows.getChildCount() < rows.getCount());
+        box(rows, 0).setChecked(false);
+        click(save, R.id.savelist);
+        follow(Main.class);
+        assertEquals(rows.getCount() - 1, saved("ClientSavedList", 3).size());
     }
 
     @Test

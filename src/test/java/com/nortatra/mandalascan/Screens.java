@@ -61,8 +61,10 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Presses and releases the back key, as the system hands both to the screen. */
     static void back(Activity a) {
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -140,10 +142,20 @@ final class Screens {
 
     /** Lays the screen out, so lists hold child rows as on a device. */
     static void layout(Activity a) {
+        layout(a, 1600);
+    }
+
+    /** Lays the screen out at the given height; a low one leaves list rows off the screen. */
+    static void layout(Activity a, int height) {
         View root = a.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, height);
+    }
+
+    /** The checkbox of row pos as the list binds it anew, as after a scroll. */
+    static android.widget.CheckBox box(ListView rows, int pos) {
+        return (android.widget.CheckBox) rows.getAdapter().getView(pos, null, rows).findViewById(R.id.chktoscan);
     }
 
     /** Stores the scan options as Setting does, with the scanner named MandalaScan. */

@@ -84,6 +84,19 @@ public class SettingTest {
     }
 
     @Test
+    public void emptyOrOversizedScanTimesSaveNothing() {
+        licensed();
+        Setting s = open(Setting.class);
+        for (String times : new String[] {"", "99999999999"}) {
+            ((EditText) s.findViewById(R.id.scanfactorinput)).setText(times);
+            click(s, R.id.confirmico);
+            assertEquals("Please enter the scan times..", ShadowToast.getTextOfLatestToast());
+            assertFalse(s.isFinishing());
+        }
+        assertFalse(setting().contains("timetoscan"));
+    }
+
+    @Test
     public void chineseMakesTheScreensChinese() {
         licensed();
         Setting s = open(Setting.class);

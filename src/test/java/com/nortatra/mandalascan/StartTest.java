@@ -110,5 +110,6 @@ public class StartTest {
         Main main = open(Main.class);
         back(main);
         assertEquals("Confirm to quit?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(!main.isFinishing());
     }
 }
