@@ -287,8 +287,7 @@ public Cursor mCursor;
 									for(int desint=0;desint<tempelements.length;desint++)
 									{
 										// desdata writes the fields des and rem. If no list row
-										// matches, they still hold the values from the previous
-										// call.
+										// matches, both are empty.
 										desdata(tempelements[desint]);
 										desarrkeep.add(des);
 										remarrkeep.add(rem);
@@ -685,12 +684,13 @@ public Cursor mCursor;
 
     public void pullgroup(String list)
     {
+    	groupn = null;
     	lbHelper = new DbHelperLibrary(this);
         lbDb = lbHelper.getWritableDatabase();
 		try
 		{
 			// When several rows match, the last row's column 2 becomes groupn. With no match,
-			// groupn keeps its previous value.
+			// groupn stays null.
 			lbCursor = lbDb.rawQuery("SELECT * FROM topic WHERE topic_name LIKE ?", new String[] { list });
 			lbCursor.moveToFirst(); 
 			if( lbCursor != null ) {
@@ -712,6 +712,8 @@ public Cursor mCursor;
     
     public void desdata(String listname)
     {
+		des = "";
+		rem = "";
 		lbHelper = new DbHelperLibrary(this);
 		lbDb = lbHelper.getWritableDatabase();
 		try

@@ -95,7 +95,7 @@ public class ResultMultiListSelectedDetail extends Activity {
         } catch (SQLiteException e) {
             Toast.makeText(getApplicationContext(), "Cannot Connect Database", Toast.LENGTH_SHORT).show();
         } finally {
-            mCursor.close();
+            if (mCursor != null) mCursor.close();
             mDb.close();
         }
 

@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -166,6 +167,9 @@ public class ResultMultiListSelectedSaveShare extends Activity {
 				mylist.add(map);
 			}
 		}	
+		// The report sends the shown elements with their counts.
+		stosherelist = Arrays.copyOf(tempelements, mylist.size());
+		stosharenum = Arrays.copyOf(tempnum, mylist.size());
 		// The adapter reads mylist when drawing, so mylist must be filled before this call.
 		lisView1.setAdapter(new checkboxlistview(this));
 		
@@ -357,6 +361,7 @@ public class ResultMultiListSelectedSaveShare extends Activity {
 			// A new helper and database are opened on each pass and closed in finally.
 			libhelper = new DbHelperLibrary(this);
 			libsql = libhelper.getWritableDatabase();
+			int found = checkdes.size();
 			try 
 		 	{
 		    	libcursor = libsql.rawQuery("SELECT * FROM list WHERE list_name LIKE ?", new String[]{String.valueOf(mylist.get(loy).get("listname"))});
@@ -375,6 +380,9 @@ public class ResultMultiListSelectedSaveShare extends Activity {
 				 	libcursor.close();
 			    	libsql.close();
 			}
+			// An element with no library row gets empty texts, so des and rem stay in step
+			// with the element list.
+			if (checkdes.size() == found) {checkdes.add(""); checkrem.add("");}
 			
 		}
 		des = checkdes.toArray(new String[0]);
@@ -552,6 +560,7 @@ public class ResultMultiListSelectedSaveShare extends Activity {
 		}
 		
 		sessioncursor.close();
+		sqlsession.close();
 		
 		temphelper = new DbHelperTemp(this);
 		tempdb = temphelper.getWritableDatabase();

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +158,22 @@ public class ScanMultiTest {
     }
 
     @Test
+    public void saveOnASmallScreenKeepsEveryRowsTick() {
+        ResultMulti result = scanned();
+        ListView rows = list(result, R.id.topres);
+        tap(rows, rowOf(rows, R.id.TOPIC, "Organs"));
+        click(follow(ResultMultiListSelected.class), R.id.savelist);
+        ResultMultiListSelectedSaveShare save = follow(ResultMultiListSelectedSaveShare.class);
+        layout(save, 260);
+        ListView elements = list(save, R.id.topres);
+        assertTrue(elements.getChildCount() < elements.getCount());
+        box(elements, 0).setChecked(false);
+        assertTrue(!box(elements, 0).isChecked());
+        click(save, R.id.savelist);
+        assertEquals(elements.getCount() - 1, saved("ClientSavedList", 3).size());
+    }
+
+    @Test
     public void wholeTopicsAreSaved() {
         ResultMulti result = scanned();
         click(result, R.id.savelist);
@@ -181,6 +198,9 @@ public class ScanMultiTest {
     @Test
     public void clearOpensMainWhichEmptiesTheResults() {
         ResultMulti result = scanned();
+        back(result);
+        assertEquals("Confirm to clear the result?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(!result.isFinishing());
         click(result, R.id.clearlist);
         press(AlertDialog.BUTTON_POSITIVE);
         follow(Main.class);
