@@ -136,7 +136,7 @@ public class SessionCreate extends Activity {
 		monthbirth = (Spinner)findViewById(R.id.monthbirth);
 		ArrayList<String> listMonth = new ArrayList<String>();
 		if(lang == 1){
-			listMonth.add("一月");listMonth.add("二月");listMonth.add("游行");
+			listMonth.add("一月");listMonth.add("二月");listMonth.add("三月");
 			listMonth.add("四月");listMonth.add("五月");listMonth.add("六月");
 			listMonth.add("七月");listMonth.add("八月");listMonth.add("九月");
 			listMonth.add("十月");listMonth.add("十一月");listMonth.add("十二月");
@@ -350,4 +350,12 @@ public class SessionCreate extends Activity {
 	  }  
 	  return super.onKeyDown(keyCode, event); //Call super so that normal back key functions are still executed.  
 	}  	
+
+	// The connection kept open for the dialog handlers is let go with the screen.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		database.close();
+		dbHelper.close();
+	}
 }

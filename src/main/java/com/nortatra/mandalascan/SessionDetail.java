@@ -124,7 +124,7 @@ public class SessionDetail extends Activity{
 		}catch(SQLiteException e){
 			Toast.makeText(getApplicationContext(), "Cannot Connect Database", Toast.LENGTH_SHORT).show();
 		}finally{
-			mCursor.close();
+			if (mCursor != null) mCursor.close();
 		}
 		
 		// With no matching row this reads "null null null", because Java string concatenation
@@ -300,4 +300,12 @@ public class SessionDetail extends Activity{
 	return super.onKeyDown(keyCode, event);
 	}
 
+
+	// However the screen ends, its connection is let go with it.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDb.close();
+		mHelper.close();
+	}
 }

@@ -251,13 +251,12 @@ public class SessionEdit extends Activity {
         edmonthbirth = (Spinner) findViewById(R.id.monthbirth);
 
         ArrayList<String> listMonth = new ArrayList<>();
-        // The month is stored as its display name in the current language. After the language
-        // setting changes, a stored name from the other list is not found, so getPosition returns
-        // -1 for it.
+        // The month is stored as its display name in the language of the day it was saved. A
+        // name from the other list is found below by its place in that list.
         if (lang == 1){
             listMonth.add("一月");
             listMonth.add("二月");
-            listMonth.add("游行");
+            listMonth.add("三月");
             listMonth.add("四月");
             listMonth.add("五月");
             listMonth.add("六月");
@@ -303,6 +302,12 @@ public class SessionEdit extends Activity {
         // attaching data adapter to spinner
         edmonthbirth.setAdapter(listMontht);
         int spinnerPostionm = listMontht.getPosition(birthmonth);
+        String[] english = {"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
+        String[] chinese = {"一月", "二月", "三月", "四月", "五月", "六月", "七月", "八月", "九月", "十月", "十一月", "十二月"};
+        for (int m = 0; m < 12 && spinnerPostionm < 0; m++) {
+            // "游行" is how March was stored in Chinese before.
+            if (english[m].equals(birthmonth) || chinese[m].equals(birthmonth) || (m == 2 && "游行".equals(birthmonth))) spinnerPostionm = m;
+        }
         edmonthbirth.setSelection(spinnerPostionm);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -501,5 +506,13 @@ public class SessionEdit extends Activity {
             return true;
         }
         return super.onKeyDown( keyCode, event );
+    }
+
+    // The connection kept open for saving is let go with the screen.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.close();
+        dbHelper.close();
     }
 }

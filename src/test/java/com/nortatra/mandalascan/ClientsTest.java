@@ -116,6 +116,29 @@ public class ClientsTest {
     }
 
     @Test
+    public void marchKeepsItsNameAcrossLanguages() {
+        licensed();
+        prefs("setting", "language", 1);
+        open(Main.class);
+        SessionCreate create = open(SessionCreate.class);
+        type(create, R.id.clnedn, "Li");
+        ((Spinner) create.findViewById(R.id.monthbirth)).setSelection(2);
+        click(create, R.id.createbtn);
+        press(AlertDialog.BUTTON_POSITIVE);
+        follow(Session.class);
+        SQLiteDatabase db = new DbHelperSession(app()).getReadableDatabase();
+        Cursor c = db.rawQuery("SELECT client_id, client_birthmonth FROM ClientDetail", null);
+        c.moveToFirst();
+        String id = c.getString(0);
+        assertEquals("三月", c.getString(1));
+        c.close();
+        db.close();
+        prefs("setting", "language", 0);
+        SessionEdit edit = open(SessionEdit.class, new android.content.Intent(app(), SessionEdit.class).putExtra("clientid", id));
+        assertEquals("March", ((Spinner) edit.findViewById(R.id.monthbirth)).getSelectedItem());
+    }
+
+    @Test
     public void chosenClientBecomesCurrent() {
         Session list = create();
         tap((ListView) list.findViewById(R.id.activityclient_listview), 0);
