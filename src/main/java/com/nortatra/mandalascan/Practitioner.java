@@ -56,7 +56,7 @@ public class Practitioner extends Activity {
 
         // Loaded once and applied to every label, field and button on this screen.
         customFont = Typeface.createFromAsset(getAssets(),"hoeflertext.ttf");
-        // allow the release request to run on the main thread
+        // lift the main thread's StrictMode checks
         if (android.os.Build.VERSION.SDK_INT > 9)
         {
             // permitAll lifts every StrictMode thread check for this activity's thread, not only

@@ -84,8 +84,7 @@ public class SessionSavedResultElement extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sessionsavedresultelement);
 
-		// permitAll lets getHttpPost do network I/O on the main thread; without it, newer API
-		// levels throw NetworkOnMainThreadException when the report is sent.
+		// Lifts the main thread's StrictMode checks for this screen.
 		if (Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = 
 					new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -336,9 +335,8 @@ public class SessionSavedResultElement extends Activity{
 						params.add(new BasicNameValuePair("des", jsonlistdes));
 						params.add(new BasicNameValuePair("rem", jsonlistrem));
 
-						// The POST runs synchronously on the UI thread after the dialog has been
-						// dismissed.
-						getHttpPost(url,params);
+						// The POST runs on its own thread after the dialog has been dismissed.
+						new Thread() { public void run() { getHttpPost(url, params); } }.start();
 					}
 					else{
 						String url = "https://reports.example/scanclient/listsend.php";
@@ -383,7 +381,7 @@ public class SessionSavedResultElement extends Activity{
 						params.add(new BasicNameValuePair("des", jsonlistdes));
 						params.add(new BasicNameValuePair("rem", jsonlistrem));
 
-						getHttpPost(url,params);
+						new Thread() { public void run() { getHttpPost(url, params); } }.start();
 					}
 				}
 			});
@@ -443,7 +441,7 @@ public class SessionSavedResultElement extends Activity{
 						params.add(new BasicNameValuePair("des", jsonlistdes));
 						params.add(new BasicNameValuePair("rem", jsonlistrem));
 
-						getHttpPost(url,params);
+						new Thread() { public void run() { getHttpPost(url, params); } }.start();
 					}
 					else{
 						String url = "https://reports.example/scanclient/listsend.php";
@@ -487,7 +485,7 @@ public class SessionSavedResultElement extends Activity{
 						params.add(new BasicNameValuePair("des", jsonlistdes));
 						params.add(new BasicNameValuePair("rem", jsonlistrem));
 
-						getHttpPost(url,params);
+						new Thread() { public void run() { getHttpPost(url, params); } }.start();
 					}
 				}
 			});
@@ -531,7 +529,8 @@ public class SessionSavedResultElement extends Activity{
 			playlist.setText("推薦程式清單");}
 		playlist.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (fol.equals("0")){
+				// No library entry for the first element (fol null) means no file, as "0" does.
+				if (fol == null || fol.equals("0")){
 					Toast.makeText(getApplicationContext(), "No file to send", Toast.LENGTH_SHORT).show();
 				}else{
 				// The playlist screen receives the same five extras this screen was started with.
@@ -616,11 +615,9 @@ public class SessionSavedResultElement extends Activity{
 					str.append(line);
 				}
 				reader.close();
-				Toast.makeText(getApplicationContext(), "The report is sent to "+email, 
-						Toast.LENGTH_SHORT).show();
+				toast("The report is sent to "+email);
 			} else {
-				Toast.makeText(getApplicationContext(), "Cannot connect to server.. ", 
-						Toast.LENGTH_SHORT).show();
+				toast("Cannot connect to server.. ");
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -632,14 +629,22 @@ public class SessionSavedResultElement extends Activity{
 
 		return str.toString();
 	}
+
+	/** The report's outcome, shown on the UI thread, since the post runs on its own thread. */
+	public void toast(final String text) {
+		runOnUiThread(new Runnable() { public void run() {
+			Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+		} });
+	}
 	
 	/**
 	 * For each saved row, this looks up the library list with the same name and copies column 2
-	 * into destext and column 3 into remtext at that row's index. A row with no match keeps
-	 * whatever that slot held before: null, or a value from an earlier send, since the arrays are
-	 * fields.
+	 * into destext and column 3 into remtext at that row's index. Both arrays hold one slot per
+	 * row; a row with no match leaves its slot null.
 	 */
 	public void pulldes(){
+destext = new String[forcount.size()];
+remtext = new String[forcount.size()];
 for (int loy = 0; loy <forcount.size(); loy++) {
 
 // The library database is opened and closed once per row rather than once per call.

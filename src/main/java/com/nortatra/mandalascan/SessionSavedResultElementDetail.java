@@ -36,7 +36,8 @@ public class SessionSavedResultElementDetail extends Activity {
 	public Button send;
 	public TextView notic;		
 	public int checkshowingstat=0;
-	public Handler handler;
+	// Carries the timed sends, so leaving the screen can drop those still pending.
+	public Handler handler = new Handler();
 	public int lang;
 	public String mstar,list,topic;
 	public Typeface customFont;
@@ -104,9 +105,12 @@ public class SessionSavedResultElementDetail extends Activity {
 		        "Cannot Connect Database",
 		        Toast.LENGTH_SHORT).show();
 		} finally {
-		    mCursor.close();
+		    if (mCursor != null) mCursor.close();
 		    mDb.close();
 		}
+	    // An element with no library row, or a failed query, has no remedy and no program.
+	    if (rem == null) rem = "No remedy";
+	    if (fol == null) fol = "0";
 	    TextView listshow = (TextView)findViewById(R.id.listname_h);
 	    listshow.setTypeface(customFont);
 	    listshow.setText(list);
@@ -176,7 +180,7 @@ public class SessionSavedResultElementDetail extends Activity {
 							// be pressed mid-send.
 							send.setVisibility(View.GONE);
 							bt.send("orrrp");	
-							Handler handlerfol = new Handler();
+							Handler handlerfol = handler;
 					    	// "orrrp" is sent, then fol after 2500 ms, then fil after
 					    	// fol.length()*500 ms. The button returns fil.length()*300 ms later.
 					    	// For a 4-char fol and 10-char fil that is 2500 + 2000 + 3000 = 7500
@@ -184,11 +188,11 @@ public class SessionSavedResultElementDetail extends Activity {
 					    	handlerfol.postDelayed(new Runnable(){
 								   public void run(){
 									   bt.send(fol);	
-									   Handler handlerfil = new Handler();
+									   Handler handlerfil = handler;
 								    	handlerfil.postDelayed(new Runnable(){
 											   public void run(){
 												   bt.send(fil);												
-													Handler handlerdialog = new Handler();
+													Handler handlerdialog = handler;
 											    	handlerdialog.postDelayed(new Runnable(){
 														   public void run(){
 															   notic.setVisibility(View.VISIBLE);
@@ -235,6 +239,7 @@ public class SessionSavedResultElementDetail extends Activity {
     @Override
     public void onDestroy() {
     	super.onDestroy();
+    	handler.removeCallbacksAndMessages(null);
     	// Same test as in onCreate, so clearblu only runs when bt was created.
     	if(!fol.equals("0")){
 	        if(!mstar.equals("No device")){

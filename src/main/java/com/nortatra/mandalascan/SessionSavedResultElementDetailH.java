@@ -37,7 +37,8 @@ public class SessionSavedResultElementDetailH extends Activity {
 	public Button send;
 	public TextView notic;		
 	public int checkshowingstat=0;
-	public Handler handler;
+	// Carries the timed sends, so leaving the screen can drop those still pending.
+	public Handler handler = new Handler();
 	public int lang;
 	public String mstar,list,topic;
 	public Typeface customFont;
@@ -105,9 +106,12 @@ public class SessionSavedResultElementDetailH extends Activity {
 		        "Cannot Connect Database",
 		        Toast.LENGTH_SHORT).show();
 		} finally {
-		    mCursor.close();
+		    if (mCursor != null) mCursor.close();
 		    mDb.close();
 		}
+	    // An element with no library row, or a failed query, has no remedy and no program.
+	    if (rem == null) rem = "No remedy";
+	    if (fol == null) fol = "0";
 	    TextView listshow = (TextView)findViewById(R.id.listname_h);
 	    listshow.setTypeface(customFont);
 	    listshow.setText(list);
@@ -175,7 +179,7 @@ public class SessionSavedResultElementDetailH extends Activity {
 							// cannot overlap it.
 							send.setVisibility(View.GONE);
 							bt.send("orrrp");	
-							Handler handlerfol = new Handler();
+							Handler handlerfol = handler;
 					    	// The delays are 2500 ms before fol, then 500 ms per fol character
 					    	// before fil, then 300 ms per fil character before the button returns.
 					    	// For example, a 6-char fol and 5-char fil give 2500 + 3000 + 1500 =
@@ -183,11 +187,11 @@ public class SessionSavedResultElementDetailH extends Activity {
 					    	handlerfol.postDelayed(new Runnable(){
 								   public void run(){
 									   bt.send(fol);	
-									   Handler handlerfil = new Handler();
+									   Handler handlerfil = handler;
 								    	handlerfil.postDelayed(new Runnable(){
 											   public void run(){
 												   bt.send(fil);												
-													Handler handlerdialog = new Handler();
+													Handler handlerdialog = handler;
 											    	handlerdialog.postDelayed(new Runnable(){
 														   public void run(){
 															   notic.setVisibility(View.VISIBLE);
@@ -234,6 +238,7 @@ public class SessionSavedResultElementDetailH extends Activity {
     @Override
     public void onDestroy() {
     	super.onDestroy();
+    	handler.removeCallbacksAndMessages(null);
     	// This mirrors the onCreate condition under which bt is created.
     	if(!fol.equals("0")){
 	        if(!mstar.equals("No device")){

@@ -85,8 +85,7 @@ public class SessionSavedResultElementH extends Activity{
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_sessionsavedresultelement);
-		// Allows network calls on the main thread, because getHttpPost() runs synchronously from
-		// the dialog's click handler.
+		// Lifts the main thread's StrictMode checks for this screen.
 		if(Build.VERSION.SDK_INT>9){
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -351,8 +350,8 @@ public class SessionSavedResultElementH extends Activity{
 						params1.add(new BasicNameValuePair("tlistmail", jsontlistmail));
 						params1.add(new BasicNameValuePair("des", jsonlistdes));
 						params1.add(new BasicNameValuePair("rem", jsonlistrem));
-						// Blocks the UI thread until the server replies or the request fails.
-						getHttpPost(url,params1);
+						// Runs on its own thread, so the screen stays live until the server replies.
+						new Thread() { public void run() { getHttpPost(url, params1); } }.start();
 					}
 					else{
 						// Single-group reports send the group name itself, and the elements are
@@ -394,7 +393,7 @@ public class SessionSavedResultElementH extends Activity{
 						params1.add(new BasicNameValuePair("tlistmail", jsontlistmail));
 						params1.add(new BasicNameValuePair("des", jsonlistdes));
 						params1.add(new BasicNameValuePair("rem", jsonlistrem));
-						getHttpPost(url,params1);
+						new Thread() { public void run() { getHttpPost(url, params1); } }.start();
 					}
 
 				}});
@@ -457,7 +456,7 @@ public class SessionSavedResultElementH extends Activity{
 						params1.add(new BasicNameValuePair("tlistmail", jsontlistmail));
 						params1.add(new BasicNameValuePair("des", jsonlistdes));
 						params1.add(new BasicNameValuePair("rem", jsonlistrem));
-						getHttpPost(url,params1);
+						new Thread() { public void run() { getHttpPost(url, params1); } }.start();
 					}
 					else{
 						String url = "https://reports.example/scanclient/listsend.php";
@@ -498,7 +497,7 @@ public class SessionSavedResultElementH extends Activity{
 						params1.add(new BasicNameValuePair("tlistmail", jsontlistmail));
 						params1.add(new BasicNameValuePair("des", jsonlistdes));
 						params1.add(new BasicNameValuePair("rem", jsonlistrem));
-						getHttpPost(url,params1);
+						new Thread() { public void run() { getHttpPost(url, params1); } }.start();
 					}
 
 				}});
@@ -551,7 +550,8 @@ public class SessionSavedResultElementH extends Activity{
 			@Override
 			public void onClick(View v) {
 				// "0" means no file: the user stays on this screen and sees a message.
-				if(fol.equals("0")){
+				// No library entry for the first element (fol null) means no file, as "0" does.
+				if(fol == null || fol.equals("0")){
 					Toast.makeText(getApplicationContext(), "No file to send", Toast.LENGTH_SHORT).show();
 
 				}
@@ -640,11 +640,11 @@ public class SessionSavedResultElementH extends Activity{
 				reader.close();  
 				// The message names the client's email as the recipient. That address comes from
 				// ClientDetail, not from the server's reply.
-				Toast.makeText(getApplicationContext(), "The report is sent to "+email, Toast.LENGTH_SHORT).show();
+				toast("The report is sent to "+email);
 
 			}  
 			else{  
-				Toast.makeText(getApplicationContext(), "Cannot connect to server.. ", Toast.LENGTH_SHORT).show();
+				toast("Cannot connect to server.. ");
 			}  
 		} catch (ClientProtocolException e) {  
 			e.printStackTrace();  
@@ -654,13 +654,23 @@ public class SessionSavedResultElementH extends Activity{
 			client.getConnectionManager().shutdown();
 		} 
 		return str.toString();  
+	}
+
+	/** The report's outcome, shown on the UI thread, since the post runs on its own thread. */
+	public void toast(final String text) {
+		runOnUiThread(new Runnable() { public void run() {
+			Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+		} });
 	}  
 
 	/**
 	 * Fills destext and remtext from library columns 2 and 3 for each listed element, opening and
-	 * closing the database once per element. A slot with no matching row keeps its earlier value.
+	 * closing the database once per element. Both arrays hold one slot per element; a slot with no
+	 * matching row stays null.
 	 */
 	public void pulldes(){
+		destext = new String[forcount.size()];
+		remtext = new String[forcount.size()];
 		for(int i = 0 ; i < forcount.size(); i++){
 			mHelpert = new DbHelperLibrary(this);
 			mDbt = mHelpert.getWritableDatabase();

@@ -289,4 +289,12 @@ public class SessionSavedResultH extends Activity {
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+
+	// However the screen ends, its connection is let go with it.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDb.close();
+		mHelper.close();
+	}
 }

@@ -262,7 +262,7 @@ public class SessionSavedResultMultiDeleteH extends Activity {
 				Toast.makeText(getApplicationContext(), "Cannot Connect Database", Toast.LENGTH_SHORT).show();
 				return;
 		   	} finally {
-		   	    ssmCursor.close();
+		   	    if (ssmCursor != null) ssmCursor.close();
 		   		ssmDb.close();
 		   	}    
 		
@@ -304,7 +304,7 @@ public class SessionSavedResultMultiDeleteH extends Activity {
 			} catch(SQLiteException se) {
 				Toast.makeText(getApplicationContext(), "Cannot Connect Database", Toast.LENGTH_SHORT).show();
 		   	} finally {
-		   	    mCursor.close();
+		   	    if (mCursor != null) mCursor.close();
 		   		mDb.close();
 		   	}
 		// Example: month "5", date "12" and year "1980" give "5 12, 1980". If no row was found,

@@ -420,6 +420,8 @@ public class SessionSavedResultMultiShare extends Activity {
      */
     public void desdata(String listname) {
         //Pull description and remedy from the library list
+        des = "";
+        rem = "";
 
         lbHelper = new DbHelperLibrary(this);
         lbDb = lbHelper.getWritableDatabase();

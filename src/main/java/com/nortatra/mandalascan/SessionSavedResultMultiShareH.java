@@ -230,7 +230,7 @@ public class SessionSavedResultMultiShareH extends Activity {
 						
 							stringBuilder.append("<br>"+(j+1)+".<font color=\"#a37e23\">"+toshareele[j]+"<//font>");
 							// This sets des and rem for this element name. If the library has no
-							// such row, the previous element's text is kept.
+							// such row, both are empty.
 							desdata(toshareele[j]);
 							stringBuilder.append("<br><font color=\"#a37e23\">Description: <//font>"+des);
 							stringBuilder.append("<br><font color=\"#a37e23\">Remedy: <//font>"+rem+"<br>");	
@@ -385,7 +385,8 @@ public class SessionSavedResultMultiShareH extends Activity {
 	
 	//Method for pull out description
 	public void desdata(String listname){
-				
+		des = "";
+		rem = "";
 		lbHelper = new DbHelperLibrary(this);
 		lbDb = lbHelper.getWritableDatabase();
 		  

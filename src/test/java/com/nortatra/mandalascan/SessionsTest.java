@@ -132,6 +132,30 @@ public class SessionsTest {
         showsOneSession(H);
     }
 
+    private void unknownElementShowsNoRemedyAndNoFile(Class<?>[] f) {
+        Activity list = sessions(f);
+        save("Body", "Lost", "04-02-2026 10:00:00", "Gone", "2");
+        list = open(list.getClass(), list.getIntent());
+        tap(saved(list), rowOf(saved(list), R.id.TOPIC, "Lost"));
+        Activity lost = follow(f[ELEMENT]);
+        click(lost, R.id.playlist);
+        assertEquals("No file to send", ShadowToast.getTextOfLatestToast());
+        tap(list(lost, R.id.activitycategories_listview), 0);
+        Activity detail = follow(f[DETAIL]);
+        assertEquals("Gone", text(detail, R.id.listname_h));
+        assertTrue(!shown(detail, R.id.rem));
+    }
+
+    @Test
+    public void unknownElementShowsNoRemedyAndNoFile() {
+        unknownElementShowsNoRemedyAndNoFile(PLAIN);
+    }
+
+    @Test
+    public void unknownElementShowsNoRemedyAndNoFileH() {
+        unknownElementShowsNoRemedyAndNoFile(H);
+    }
+
     /** Organs' playlist screen of the family, connected to the sphere, Play pressed. */
     private Activity playing(Class<?>[] f, DeviceStandIn sphere) {
         prefs("setting", "mstar", "MandalaSphere");
