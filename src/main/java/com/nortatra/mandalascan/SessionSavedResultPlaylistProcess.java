@@ -324,11 +324,14 @@ public class SessionSavedResultPlaylistProcess extends Activity {
         if (i < list.length) {
             databasepulling(list[i]);
         }
-        // Highlights the current row and clears the one before it.
-        listView.getChildAt(i).setBackgroundColor(Color.rgb(0,216,255 ));
+        // Highlights the current row and clears the one before it, where they are on the screen;
+        // getChildAt counts from the first visible row.
+        View row = listView.getChildAt(i - listView.getFirstVisiblePosition());
+        if (row != null) row.setBackgroundColor(Color.rgb(0,216,255 ));
 
         if (i > 0) {
-            listView.getChildAt(i - 1).setBackgroundColor(0);
+            View before = listView.getChildAt(i - 1 - listView.getFirstVisiblePosition());
+            if (before != null) before.setBackgroundColor(0);
         }
 
         // Each time entry is a whole number of minutes, so "3" gives 3 * 60 * 1000 = 180000 ms
@@ -454,6 +457,9 @@ public class SessionSavedResultPlaylistProcess extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A playlist left while playing sends nothing more and counts no further.
+        if (handlerme != null) handlerme.removeMessages(0);
+        if (Count != null) Count.cancel();
         // Matches the check in onCreate, since bt exists only when a device was stored.
         if (!mstar.equals("No device")) {
             clearblu();

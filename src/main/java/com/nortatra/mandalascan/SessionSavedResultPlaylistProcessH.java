@@ -316,13 +316,15 @@ public class SessionSavedResultPlaylistProcessH extends Activity {
         if (i < list.length) {
             databasepulling(list[i]);
         }
-        // getChildAt counts from the first visible row, so this highlights item i only while the
-        // list is scrolled to the top.
-        listView.getChildAt(i).setBackgroundColor(Color.rgb(0,216,255));
+        // getChildAt counts from the first visible row, so item i is found from there, and a row
+        // off the screen is left as it is.
+        View row = listView.getChildAt(i - listView.getFirstVisiblePosition());
+        if (row != null) row.setBackgroundColor(Color.rgb(0,216,255));
 
         if (i > 0) {
             // 0x000000 has zero alpha, so the previous row becomes fully transparent, not black.
-            listView.getChildAt(i - 1).setBackgroundColor(0x000000);
+            View before = listView.getChildAt(i - 1 - listView.getFirstVisiblePosition());
+            if (before != null) before.setBackgroundColor(0x000000);
         }
         handlerme.postDelayed(new Runnable() {
 
@@ -425,6 +427,9 @@ public class SessionSavedResultPlaylistProcessH extends Activity {
     public void onDestroy(){
 
         super.onDestroy();
+        // A playlist left while playing sends nothing more and counts no further.
+        if (handlerme != null) handlerme.removeMessages(0);
+        if (Count != null) Count.cancel();
         // Uses the same check as onCreate, so clearblu runs only when bt was created.
         if(!mstar.equals("No device")){
             clearblu();

@@ -97,7 +97,7 @@ public class SessionSavedResultPreplaylist extends Activity {
         } catch (SQLiteException ee) {
             Toast.makeText(this.getApplicationContext(), "Cannot Connect Database", Toast.LENGTH_SHORT).show();
         } finally {
-            mCursor.close();
+            if (mCursor != null) mCursor.close();
             mDb.close();
         }
 
@@ -265,6 +265,22 @@ public class SessionSavedResultPreplaylist extends Activity {
                 holder1.editText1 = (EditText) view.findViewById(R.id.TIME);
                 holder1.editText1.setTypeface(customFont);
                 view.setTag(holder1);
+                // One watcher per row view; it writes to the row the view now shows.
+                holder1.editText1.addTextChangedListener(new TextWatcher() {
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                    }
+
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                    }
+
+                    public void afterTextChanged(Editable s) {
+                        // Keeps the edited text in time, so the play button sends what the user typed
+                        // rather than the computed digit.
+                        time[holder1.ref] = s.toString();
+                    }
+                });
             } else {
                 holder1 = (SessionSavedResultPreplaylist.MyListAdapter.ViewHolder) view.getTag();
             }
@@ -273,21 +289,6 @@ public class SessionSavedResultPreplaylist extends Activity {
             holder1.ref = i;
             holder1.textView1.setText(list[i]);
             holder1.editText1.setText(time[i]);
-            holder1.editText1.addTextChangedListener(new TextWatcher() {
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-                }
-
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-                }
-
-                public void afterTextChanged(Editable s) {
-                    // Keeps the edited text in time, so the play button sends what the user typed
-                    // rather than the computed digit.
-                    time[holder1.ref] = s.toString();
-                }
-            });
 
             return view;
         }

@@ -158,6 +158,11 @@ public class SessionsTest {
 
     /** Organs' playlist screen of the family, connected to the sphere, Play pressed. */
     private Activity playing(Class<?>[] f, DeviceStandIn sphere) {
+        return playing(f, sphere, 1600);
+    }
+
+    /** The same, with the screen laid out at the given height. */
+    private Activity playing(Class<?>[] f, DeviceStandIn sphere, int height) {
         prefs("setting", "mstar", "MandalaSphere");
         Activity guide = session(f, "Guide");
         click(guide, R.id.playlist);
@@ -172,7 +177,7 @@ public class SessionsTest {
         click(pre, R.id.playbtn);
         Activity play = follow(f[PLAY]);
         sphere.attach((BluetoothSPP) field(play, "bt"));
-        layout(play);
+        layout(play, height);
         click(play, R.id.playbtn);
         assertEquals("Pause", text(play, R.id.playbtn));
         return play;
@@ -194,6 +199,25 @@ public class SessionsTest {
         assertEquals("", text(play, R.id.numcountdown));
         click(play, R.id.backbtn);
         follow(f[PRE]);
+    }
+
+    private void playsPastTheRowsOnTheScreen(Class<?>[] f) {
+        DeviceStandIn sphere = DeviceStandIn.pair("MandalaSphere");
+        Activity play = playing(f, sphere, 420);
+        ListView rows = list(play, R.id.activitycategories_listview);
+        assertTrue(rows.getChildCount() < rows.getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(7).plusSeconds(9));
+        assertEquals(Arrays.asList("orrrp", "11", "H0001", "orrrp", "11", "L0002", "orrrp", "11", "V0003"), sphere.received(9));
+    }
+
+    @Test
+    public void playsPastTheRowsOnTheScreen() {
+        playsPastTheRowsOnTheScreen(PLAIN);
+    }
+
+    @Test
+    public void playsPastTheRowsOnTheScreenH() {
+        playsPastTheRowsOnTheScreen(H);
     }
 
     private void stopRightAfterPlay(Class<?>[] f) {
