@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -257,9 +258,9 @@ public class ResultMulti extends Activity {
 				} while(tmCursor.moveToNext());
 			}
 		} catch (SQLiteException e) {
-			
+			Toast.makeText(getApplicationContext(), "Cannot Connect Database", Toast.LENGTH_SHORT).show();
 		} finally {
-			tmCursor.close();
+			if (tmCursor != null) tmCursor.close();
 			tmDb.close();
 		}
 		
