@@ -43,7 +43,7 @@ public class LibraryList extends Activity {
 
 		customFont = Typeface.createFromAsset(getAssets(), "hoeflertext.ttf");
 
-		SharedPreferences prefforshow =getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences prefforshow =getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		clientid=prefforshow.getInt("clientid", 0);
 		lang=prefforshow.getInt("language", 0);
 

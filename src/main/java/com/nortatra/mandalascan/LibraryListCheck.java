@@ -51,7 +51,7 @@ public class LibraryListCheck extends Activity{
 
 		customFont = Typeface.createFromAsset(getAssets(), "hoeflertext.ttf");
 
-		SharedPreferences prefforshow = this.getApplicationContext().getSharedPreferences("setting",0);
+		SharedPreferences prefforshow = this.getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
 		clientid=prefforshow.getInt("clientid", 0); 
 		lang=prefforshow.getInt("language", 0);
 

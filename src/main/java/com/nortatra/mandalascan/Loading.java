@@ -24,7 +24,7 @@ public class Loading extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_loading);
 		 bt = new BluetoothSPP(this);
-		SharedPreferences prefforshow = this.getApplicationContext().getSharedPreferences("setting",0);
+		SharedPreferences prefforshow = this.getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
 		lang=prefforshow.getInt("language", 0);
 		//setting
 		SharedPreferences prefforshowstatus = this.getApplicationContext().getSharedPreferences("serialnum",0);

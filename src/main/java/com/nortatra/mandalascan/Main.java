@@ -46,7 +46,7 @@ public class Main extends Activity{
 		setContentView(R.layout.activity_main);
 		bt = new BluetoothSPP(this);
 
-		SharedPreferences prefforshow = this.getApplicationContext().getSharedPreferences("setting",0);
+		SharedPreferences prefforshow = this.getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
 		clientid=prefforshow.getInt("clientid", 0); 
 		lang=prefforshow.getInt("language", 0);
 

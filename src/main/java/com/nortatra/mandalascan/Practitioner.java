@@ -65,7 +65,7 @@ public class Practitioner extends Activity {
             StrictMode.setThreadPolicy(policy);
         }
         // lets get the clinic info
-        SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("clinic", 0);
+        SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("clinic", MODE_PRIVATE);
         // These sample values show only while the "clinic" file has no entry for the key; the
         // first confirmed edit replaces them.
         clinic = prefforshow.getString("clinicname", "Sample Studio");
@@ -74,7 +74,7 @@ public class Practitioner extends Activity {
         cphone = prefforshow.getString("phone", "+10000000000");
         cemail = prefforshow.getString("email", "info@studio.example");
 
-        SharedPreferences langshow = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences langshow = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         // 1 selects the Chinese labels set below; any other value keeps the text from the layout.
         lang = langshow.getInt("language", 0);
 
@@ -287,7 +287,7 @@ public class Practitioner extends Activity {
                     // Same preference file and keys as the defaults read in onCreate. An emptied
                     // field is stored as "", so the sample default no longer appears on the next
                     // visit.
-                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("clinic", 0);
+                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("clinic", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("clinicname",tosaveclinicname);
                     editor.putString("doctor",tosavedoctor);
@@ -322,7 +322,7 @@ public class Practitioner extends Activity {
                     String tosaveaddress = address_ed.getText().toString();
                     String tosavephone = phone_ed.getText().toString();
                     String tosaveemail = email_ed.getText().toString();
-                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("clinic", 0);
+                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("clinic", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("clinicname",tosaveclinicname);
                     editor.putString("doctor",tosavedoctor);

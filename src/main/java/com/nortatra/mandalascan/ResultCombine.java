@@ -62,7 +62,7 @@ public class ResultCombine extends Activity {
 		setContentView(R.layout.activity_resultcombine);
 
 		// Load SharedPreferences
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		// Language 1 switches the labels to Chinese. The default 0 keeps the layout's English
 		// text.
 		lang = prefs.getInt("language", 0);

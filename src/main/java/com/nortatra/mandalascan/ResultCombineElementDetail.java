@@ -49,7 +49,7 @@ public class ResultCombineElementDetail extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         customFont = Typeface.createFromAsset(getAssets(), "hoeflertext.ttf");
 
-        SharedPreferences classshared = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences classshared = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = classshared.getInt("language", 0);
         dialog=new Dialog(this);
         dialog.setContentView(R.layout.loading_popup);

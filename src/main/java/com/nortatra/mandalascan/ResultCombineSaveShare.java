@@ -39,6 +39,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -128,7 +129,7 @@ public class ResultCombineSaveShare extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_resultcombinesaveshare);
 		// clientid falls back to 0 when no client has been stored.
-		SharedPreferences prefforshow = getApplicationContext().getSharedPreferences( "setting", 0);
+		SharedPreferences prefforshow = getApplicationContext().getSharedPreferences( "setting", MODE_PRIVATE);
 		clientid = prefforshow.getInt("clientid", 0);	
 		lang = prefforshow.getInt("language", 0);
 		// Lifts every StrictMode thread check, so disk and network work on the main thread is not
@@ -153,7 +154,7 @@ public class ResultCombineSaveShare extends Activity {
 		resultSorted = intent.getStringArrayExtra("resultSorted");
 		indexlist = intent.getStringArrayExtra("indexlist");
 		formattedDate = intent.getStringExtra("formattedDate");
-		SharedPreferences prefforshow1 = getApplicationContext().getSharedPreferences( "clinic", 0);
+		SharedPreferences prefforshow1 = getApplicationContext().getSharedPreferences( "clinic", MODE_PRIVATE);
 		// These defaults are used until clinic details have been stored under "clinic".
 		clinic = prefforshow1.getString("clinicname", "Sample Clinic");	
 		doctor = prefforshow1.getString("doctor", "Sample Clinic Doctor");	
@@ -350,7 +351,7 @@ public class ResultCombineSaveShare extends Activity {
 		HttpResponse response = client.execute(httpPost);
 		StatusLine statusLine = response.getStatusLine();
 		int statusCode = statusLine.getStatusCode();
-		if (statusCode == 200) {  // Download OK
+		if (statusCode == HttpStatus.SC_OK) {  // Download OK
 			HttpEntity entity = response.getEntity();
 			InputStream content = entity.getContent();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(content));

@@ -62,7 +62,7 @@ public class ResultMulti extends Activity {
 		
 		// Language comes from the "setting" prefs. Only the value 1 swaps labels to the alternate
 		// text; any other value keeps the layout defaults.
-		lang = getApplicationContext().getSharedPreferences("setting", 0).getInt("language", 0);
+		lang = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE).getInt("language", 0);
 		
 		TextView resulthead = (TextView) findViewById(R.id.resulthead);
 		resulthead.setTypeface(customFont);
@@ -77,7 +77,7 @@ public class ResultMulti extends Activity {
 		
 		//play sound
 		if (soundsing==1) {
-			Uri notification = Uri.parse("android.resource://com.nortatra.mandalascan/2130968576");
+			Uri notification = Uri.parse("android.resource://com.nortatra.mandalascan/" + R.raw.bellmes);
 			Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
 			r.play();
 			

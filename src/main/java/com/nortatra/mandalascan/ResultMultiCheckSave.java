@@ -38,6 +38,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -806,7 +807,7 @@ public Cursor mCursor;
 			StatusLine statusLine = response.getStatusLine();
 			// Only a 200 response body is read. Any other status, or an exception, returns an
 			// empty or partly read string. The callers here ignore the result.
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				InputStream content = entity.getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(

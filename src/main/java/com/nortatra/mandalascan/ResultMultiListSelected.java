@@ -49,7 +49,7 @@ public class ResultMultiListSelected extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_resultmultilistselected);
-		lang = getApplicationContext().getSharedPreferences("setting", 0).getInt("language", 0);
+		lang = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE).getInt("language", 0);
 		customFont = Typeface.createFromAsset(getAssets(), "hoeflertext.ttf");
 		TextView resulthead = (TextView) findViewById(R.id.resulthead);
 		resulthead.setTypeface(customFont);

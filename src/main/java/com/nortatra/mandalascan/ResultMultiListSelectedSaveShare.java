@@ -39,6 +39,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -637,7 +638,7 @@ public class ResultMultiListSelectedSaveShare extends Activity {
 		    HttpResponse response = client.execute(httpPost);
 		    StatusLine statusLine = response.getStatusLine();
 		    int statusCode = statusLine.getStatusCode();
-		    if(statusCode == 200)
+		    if(statusCode == HttpStatus.SC_OK)
 		    {
 		    	HttpEntity entity = response.getEntity();
 		    	InputStream content = entity.getContent();

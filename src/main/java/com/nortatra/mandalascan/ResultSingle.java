@@ -66,9 +66,9 @@ public class ResultSingle extends Activity {
 		
 		customFont = Typeface.createFromAsset(getAssets(), "hoeflertext.ttf");
 		
-		// Mode 0 is private. A language of 1 switches the texts to Chinese; any other value keeps
+		// A language of 1 switches the texts to Chinese; any other value keeps
 		// the layout defaults.
-		SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		lang = prefforshow.getInt("language", 0);
 		
 		
@@ -92,7 +92,7 @@ public class ResultSingle extends Activity {
 	    // soundsing, so it reads as 0 and the trimmed arrays, date and group are reused from the
 	    // extras.
 	    if(soundsing==1){
-	    	Uri notification = Uri.parse("android.resource://com.nortatra.mandalascan/2130968576");
+	    	Uri notification = Uri.parse("android.resource://com.nortatra.mandalascan/" + R.raw.bellmes);
 			Ringtone r = RingtoneManager.getRingtone(getApplicationContext(),
 					notification);
 			r.play();

@@ -71,7 +71,7 @@ public class ResultSingleElementDetail extends Activity {
 		
 		customFont = Typeface.createFromAsset(getAssets(), "hoeflertext.ttf");
 		
-		SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		lang = prefforshow.getInt("language", 0);
 		mstar = prefforshow.getString("mstar", "No device");
 		

@@ -87,7 +87,7 @@ public class ResultSingleSaveShare extends Activity{
         
         // clientid defaults to 0 and lang to 0; lang 1 switches the labels and messages to
         // Chinese.
-        SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("setting", 0); 
+        SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE); 
         clientid = prefforshow.getInt("clientid", 0);
         lang = prefforshow.getInt("language", 0);
 		//for changing thread policy
@@ -120,7 +120,7 @@ public class ResultSingleSaveShare extends Activity{
         formattedDate = intent.getStringExtra("formattedDate");
         groupn = intent.getStringExtra("groupn");
         //find clinic
-        SharedPreferences prefforshow1 = getApplicationContext().getSharedPreferences("clinic", 0); 
+        SharedPreferences prefforshow1 = getApplicationContext().getSharedPreferences("clinic", MODE_PRIVATE); 
         // These defaults are used until clinic details are stored in the "clinic" preferences.
         clinic = prefforshow1.getString("clinicname", "Example Clinic") ;
         doctor = prefforshow1.getString("doctor", "Example Clinic Doctor") ;

@@ -89,8 +89,8 @@ public class ScanMulti extends Activity{
         green="G";
         blue="B";
 
-        // Mode 0 is MODE_PRIVATE. scantime defaults to 64 draws per topic.
-        SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("setting", 0);
+        // scantime defaults to 64 draws per topic.
+        SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         scantime = prefforshow.getInt("timetoscan", 64);
         meposchooseop = prefforshow.getInt("methodtoscanop", 0);
         meposchoose = prefforshow.getInt("methodtoscan", 0);

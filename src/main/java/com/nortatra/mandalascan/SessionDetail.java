@@ -45,7 +45,7 @@ public class SessionDetail extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sessiondetail);
 		//SharedPreferences
-		SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		// A value of 1 switches the labels to Chinese. Any other value keeps the layout's own
 		// text.
 		lang = prefforshow.getInt("language",0);
@@ -221,7 +221,7 @@ public class SessionDetail extends Activity{
 		// and close, so the summary is already written by then.
 		int clientidc = Integer.parseInt(clientid);
 		
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// This is stored as an int in the same "setting" preferences that hold the language, for
 		// the next screen to read.

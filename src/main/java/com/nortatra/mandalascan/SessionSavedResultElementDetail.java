@@ -57,7 +57,7 @@ public class SessionSavedResultElementDetail extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    customFont = Typeface.createFromAsset(getAssets(), "hoeflertext.ttf");
 	    // Language must be known before the loading dialog title is chosen
-	    SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("setting",0);
+	    SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
 	    lang=prefforshow.getInt("language", 0);
 	    // "No device" means no device is stored, and every Bluetooth step checks for it.
 	    mstar = prefforshow.getString("mstar", "No device");

@@ -58,7 +58,7 @@ public class SessionSavedResultElementDetailH extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    customFont = Typeface.createFromAsset(getAssets(), "hoeflertext.ttf");
 	    // Language must be known before the loading dialog title is chosen
-	    SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("setting",0);
+	    SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("setting",MODE_PRIVATE);
 	    lang=prefforshow.getInt("language", 0);
 	    // "No device" is the default when no device is stored, and onCreate and onDestroy both
 	    // test against it.

@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -629,7 +630,7 @@ public class SessionSavedResultElementH extends Activity{
 			int statusCode = statusLine.getStatusCode();
 			// Only 200 counts as success. Any other status shows a connection message and returns
 			// an empty string.
-			if(statusCode == 200){  
+			if(statusCode == HttpStatus.SC_OK){  
 				HttpEntity entity = response.getEntity();  
 				InputStream content = entity.getContent();  
 				BufferedReader reader = new BufferedReader(new InputStreamReader(content));  

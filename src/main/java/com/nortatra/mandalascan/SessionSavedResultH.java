@@ -65,7 +65,7 @@ public class SessionSavedResultH extends Activity {
 		list_viewcate=null;
 
 		// GET SETTING
-		SharedPreferences languageget = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences languageget = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		// A value of 1 switches the labels below to Chinese. Any other value keeps the layout's
 		// own text.
 		lang = languageget.getInt("language", 0);

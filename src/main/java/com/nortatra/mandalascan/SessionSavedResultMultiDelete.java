@@ -89,7 +89,7 @@ public class SessionSavedResultMultiDelete extends Activity {
 
 		// GET SETTING
 		SharedPreferences languageget = getApplicationContext()
-				.getSharedPreferences("setting", 0);
+				.getSharedPreferences("setting", MODE_PRIVATE);
 		lang = languageget.getInt("language", 0);
 		
 		// GET CLIENT ID

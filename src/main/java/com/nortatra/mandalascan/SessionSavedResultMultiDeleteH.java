@@ -52,7 +52,7 @@ public class SessionSavedResultMultiDeleteH extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sessionsavedresultmultidelete);
 		
-		SharedPreferences langpref = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences langpref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		lang = langpref.getInt("language", 0);
 	
 		Intent getId = getIntent();

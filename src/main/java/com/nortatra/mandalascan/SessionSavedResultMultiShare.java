@@ -71,7 +71,7 @@ public class SessionSavedResultMultiShare extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sessionsavedresultmultishare);
 
-        SharedPreferences langpref = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences langpref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = langpref.getInt("language", 0);
 
 
@@ -84,7 +84,7 @@ public class SessionSavedResultMultiShare extends Activity {
 
   // lang 0 = eng, 1 = chi
 
-            SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("clinic", 0);
+            SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("clinic", MODE_PRIVATE);
         clinic = prefforshow.getString("clinicname", "Example Studio");
         doctor = prefforshow.getString("doctor", "Example Studio Doctor");
         caddress = prefforshow.getString("address", "1 Example Road, Example City 00000");

@@ -57,7 +57,7 @@ public class SessionSavedResultMultiShareH extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sessionsavedresultmultishare);
 		
-		SharedPreferences langPref = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences langPref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		lang = langPref.getInt("language", 0);
 
 		if (Build.VERSION.SDK_INT > 9) 
@@ -69,7 +69,7 @@ public class SessionSavedResultMultiShareH extends Activity {
         }
 
 		//Call information from sharedpreference
-		SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("clinic", 0);
+		SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("clinic", MODE_PRIVATE);
 		   
 		clinic = prefforshow.getString("clinicname", "Example Center");
 		doctor = prefforshow.getString("doctor", "Example Center Therapist");

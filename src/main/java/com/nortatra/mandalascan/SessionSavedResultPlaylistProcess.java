@@ -79,7 +79,7 @@ public class SessionSavedResultPlaylistProcess extends Activity {
         // Keeps the screen on while the timed playlist runs.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = prefs.getInt("language", 0);
         mstar = prefs.getString("mstar", "No device");
 
