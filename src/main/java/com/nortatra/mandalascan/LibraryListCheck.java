@@ -120,12 +120,12 @@ public class LibraryListCheck extends Activity{
 				}else{
 					finish();
 					Intent sendtoscan= new Intent(LibraryListCheck.this, ScanMulti.class);	
-					scanlist = (String[]) checklist.toArray(new String[0]);
+					scanlist = checklist.toArray(new String[0]);
 					sendtoscan.putExtra("topics",scanlist);
 					// The "nonscantopics" extra is only added when there is at least one entry, so
 					// the receiver finds it absent rather than empty.
 					if(checklistnonscan.size()!=0){ 
-						scanlistnonscan = (String[]) checklistnonscan.toArray(new String[0]);
+						scanlistnonscan = checklistnonscan.toArray(new String[0]);
 						sendtoscan.putExtra("nonscantopics",scanlistnonscan);				
 					}
 					startActivity(sendtoscan);
@@ -153,7 +153,7 @@ public class LibraryListCheck extends Activity{
 				}else{
 					finish();
 					Intent sendtoscan= new Intent(LibraryListCheck.this, ScanCombine.class);
-					scanlist = (String[]) checklist.toArray(new String[0]);
+					scanlist = checklist.toArray(new String[0]);
 					// Each chosen topic opens and closes the library database once. Its list rows
 					// are appended to ranelements in selection order, so an element shared by two
 					// topics appears twice.
@@ -161,7 +161,7 @@ public class LibraryListCheck extends Activity{
 						String selectedLabel=scanlist[cc];		
 						listtoscan(selectedLabel);
 					}
-					randomarr = (String[]) ranelements.toArray(new String[0]);
+					randomarr = ranelements.toArray(new String[0]);
 					sendtoscan.putExtra("randomarr", randomarr);	
 					sendtoscan.putExtra("chosentopic", "Combine Scan");
 					startActivity(sendtoscan);
@@ -207,7 +207,7 @@ public class LibraryListCheck extends Activity{
 			mDb.close();
 		}
 		// Built after the loop, so nonscanlist[i] always belongs to products.get(i).
-		nonscanlist = (String[]) chkstatscan.toArray(new String[0]); 
+		nonscanlist = chkstatscan.toArray(new String[0]); 
 	}
 
 	public ArrayList<String> ranelements= new ArrayList<String>();

@@ -221,10 +221,10 @@ public class ResultCombineElementDetail extends Activity {
                                                     notic.setVisibility(View.VISIBLE);
                                                     send.setVisibility(View.VISIBLE);
                                                 }
-                                            }, (fil.length()) * 300);
+                                            }, fil.length() * 300);
 
                                         }
-                                    }, (fol.length()) * 500);
+                                    }, fol.length() * 500);
                                 }
                             }, 2500);
 

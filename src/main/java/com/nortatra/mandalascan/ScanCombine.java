@@ -249,9 +249,9 @@ public class ScanCombine extends Activity {
 
                                 String times = Integer.toString(i);
                                 if (lang == 1) {
-                                    ttime = "掃描 " + times + ' ' + "次";
+                                    ttime = "掃描 " + times + " 次";
                                 } else {
-                                    ttime = "Scan " + times + ' ' + "Times";
+                                    ttime = "Scan " + times + " Times";
                                 }
 
                                 int s;
@@ -343,9 +343,9 @@ public class ScanCombine extends Activity {
 
                                 String times = Integer.toString(i);
                                 if (lang == 1) {
-                                    ttime = "掃描 " + times + ' ' + "次";
+                                    ttime = "掃描 " + times + " 次";
                                 } else {
-                                    ttime = "Scan " + times + ' ' + "Times";
+                                    ttime = "Scan " + times + " Times";
                                 }
 
                                 int s;
@@ -437,9 +437,9 @@ public class ScanCombine extends Activity {
 
                         String times = Integer.toString(i);
                         if (lang == 1) {
-                            ttime = "掃描 " + times + ' ' + "次";
+                            ttime = "掃描 " + times + " 次";
                         } else {
-                            ttime = "Scan " + times + ' ' + "Times";
+                            ttime = "Scan " + times + " Times";
                         }
 
                         int s;
@@ -527,9 +527,9 @@ public class ScanCombine extends Activity {
 
                         String times = Integer.toString(i);
                         if (lang == 1) {
-                            ttime = "掃描 " + times + ' ' + "次";
+                            ttime = "掃描 " + times + " 次";
                         } else {
-                            ttime = "Scan " + times + ' ' + "Times";
+                            ttime = "Scan " + times + " Times";
                         }
 
                         int s;
@@ -561,9 +561,9 @@ public class ScanCombine extends Activity {
 
                         String times = Integer.toString(i);
                         if (lang == 1) {
-                            ttime = "掃描 " + times + ' ' + "次";
+                            ttime = "掃描 " + times + " 次";
                         } else {
-                            ttime = "Scan " + times + ' ' + "Times";
+                            ttime = "Scan " + times + " Times";
                         }
 
                         int s;
@@ -678,9 +678,9 @@ public class ScanCombine extends Activity {
 
                                     String times = Integer.toString(i);
                                     if (lang == 1) {
-                                        ttime = "掃描 " + times + ' ' + "次";
+                                        ttime = "掃描 " + times + " 次";
                                     } else {
-                                        ttime = "Scan " + times + ' ' + "Times";
+                                        ttime = "Scan " + times + " Times";
                                     }
 
                                     int sfinal;
@@ -787,9 +787,9 @@ public class ScanCombine extends Activity {
                                     String[] ransfinal = findmostrepeat(mapfibostage);
                                     String times = Integer.toString(i);
                                     if (lang == 1) {
-                                        ttime = "掃描 " + times + ' ' + "次";
+                                        ttime = "掃描 " + times + " 次";
                                     } else {
-                                        ttime = "Scan " + times + ' ' + "Times";
+                                        ttime = "Scan " + times + " Times";
                                     }
                                     int sfinal;
                                     for (int o = 0; o < ransfinal.length; o++) {
@@ -921,9 +921,9 @@ public class ScanCombine extends Activity {
                         String[] ransfinal = findmostrepeat(mapfibostage);
                         String times = Integer.toString(i);
                         if (lang == 1) {
-                            ttime = "掃描 " + times + ' ' + "次";
+                            ttime = "掃描 " + times + " 次";
                         } else {
-                            ttime = "Scan " + times + ' ' + "Times";
+                            ttime = "Scan " + times + " Times";
                         }
                         int sfinal;
                         for (int o = 0; o < ransfinal.length; o++) {
@@ -1040,9 +1040,9 @@ public class ScanCombine extends Activity {
                         String[] ransfinal = findmostrepeat(mapfibostage);
                         String times = Integer.toString(i);
                         if (lang == 1) {
-                            ttime = "掃描 " + times + ' ' + "次";
+                            ttime = "掃描 " + times + " 次";
                         } else {
-                            ttime = "Scan " + times + ' ' + "Times";
+                            ttime = "Scan " + times + " Times";
                         }
                         int sfinal;
                         for (int o = 0; o < ransfinal.length; o++) {
@@ -1084,9 +1084,9 @@ public class ScanCombine extends Activity {
                         String[] ransfinal = findmostrepeat(mapfibostage);
                         String times = Integer.toString(i);
                         if (lang == 1) {
-                            ttime = "掃描 " + times + ' ' + "次";
+                            ttime = "掃描 " + times + " 次";
                         } else {
-                            ttime = "Scan " + times + ' ' + "Times";
+                            ttime = "Scan " + times + " Times";
                         }
                         int sfinal;
                         for (int o = 0; o < ransfinal.length; o++) {

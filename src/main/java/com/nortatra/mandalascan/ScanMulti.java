@@ -187,7 +187,7 @@ public class ScanMulti extends Activity{
             // one topic over two messages. With 64, each message draws 32. With 65, the third
             // message reaches 65 on its first draw, and its other 31 draws count toward the next
             // topic.
-            if(scantime<scanspeedtime){scanspeedtime=(int)(scantime/2);}
+            if(scantime<scanspeedtime){scanspeedtime=scantime/2;}
 
             bt.setOnDataReceivedListener(new BluetoothSPP.OnDataReceivedListener() {
                 public void onDataReceived(byte[] data, String message) {
@@ -245,7 +245,7 @@ public class ScanMulti extends Activity{
 
             //Fixed count scan on green only
         } else if (meposchooseop == 0 && meposchoose == 1) {
-            if(scantime<scanspeedtime){scanspeedtime=(int)(scantime/2);}
+            if(scantime<scanspeedtime){scanspeedtime=scantime/2;}
 
             bt.setOnDataReceivedListener(new BluetoothSPP.OnDataReceivedListener() {
                 public void onDataReceived(byte[] data, String message) {
@@ -428,7 +428,7 @@ public class ScanMulti extends Activity{
                         // carries over from the previous message. With a speed of 1000 and stage
                         // value 1, 1/2 gives 0 draws. On the next message, 1 is not below 0, so
                         // the speed becomes 1250. A stage value of 3 with speed 1000 gives 1 draw.
-                        if(fibovalue[fibocountarr]<scanspeedtime){scanspeedtime=(int)(fibovalue[fibocountarr]/2);}else{scanspeedtime=1250;}
+                        if(fibovalue[fibocountarr]<scanspeedtime){scanspeedtime=fibovalue[fibocountarr]/2;}else{scanspeedtime=1250;}
 
                         for(int spcn=0;spcn<scanspeedtime;spcn++){
                             i++;
@@ -503,7 +503,7 @@ public class ScanMulti extends Activity{
 
                     if (message.equals(green)) {
 
-                        if(fibovalue[fibocountarr]<scanspeedtime){scanspeedtime=(int)(fibovalue[fibocountarr]/2);}else{scanspeedtime=1250;}
+                        if(fibovalue[fibocountarr]<scanspeedtime){scanspeedtime=fibovalue[fibocountarr]/2;}else{scanspeedtime=1250;}
 
                         for(int spcn=0;spcn<scanspeedtime;spcn++){
                             i++;
@@ -579,7 +579,7 @@ public class ScanMulti extends Activity{
                     // does not reach the stage end, the next message continues it.
                     if ((message.equals(green))||(message.equals(blue)) || chkr == 1) {
                         chks++;
-                        if(fibovalue[fibocountarr]<scanspeedtime){scanspeedtime=(int)(fibovalue[fibocountarr]/2);}else{scanspeedtime=1250;}
+                        if(fibovalue[fibocountarr]<scanspeedtime){scanspeedtime=fibovalue[fibocountarr]/2;}else{scanspeedtime=1250;}
 
                         for(int spcn=0;spcn<scanspeedtime;spcn++){
                             i++;
@@ -657,7 +657,7 @@ public class ScanMulti extends Activity{
 
                     if ((message.equals(green)) || chkr == 1) {
                         chks++;
-                        if(fibovalue[fibocountarr]<scanspeedtime){scanspeedtime=(int)(fibovalue[fibocountarr]/2);}else{scanspeedtime=1250;}
+                        if(fibovalue[fibocountarr]<scanspeedtime){scanspeedtime=fibovalue[fibocountarr]/2;}else{scanspeedtime=1250;}
 
                         for(int spcn=0;spcn<scanspeedtime;spcn++){
                             i++;

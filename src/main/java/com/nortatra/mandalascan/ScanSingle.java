@@ -132,11 +132,11 @@ public class ScanSingle extends Activity {
 
         //read scan options, default 64 scans
         SharedPreferences prefforshow = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
-        scantime = (prefforshow.getInt("timetoscan", 64));
-        meposchooseop = (prefforshow.getInt("methodtoscanop", 0));
-        meposchoose = (prefforshow.getInt("methodtoscan", 0));
-        fibostage = (prefforshow.getInt("fibostage", 0));
-        lang = (prefforshow.getInt("language", 0));
+        scantime = prefforshow.getInt("timetoscan", 64);
+        meposchooseop = prefforshow.getInt("methodtoscanop", 0);
+        meposchoose = prefforshow.getInt("methodtoscan", 0);
+        fibostage = prefforshow.getInt("fibostage", 0);
+        lang = prefforshow.getInt("language", 0);
         mscan = prefforshow.getString("mscan", "No device");
 
         // At least four stages always run. Example: a stored 0 gives stages of 1, 1, 2 and 3
@@ -1144,7 +1144,7 @@ public class ScanSingle extends Activity {
             sortedMapmost.putAll(mapall);
 
             List<String> sortedListmost = new ArrayList<String>(sortedMapmost.keySet() );
-            String[] ransf = (String[]) sortedListmost.toArray( new String[0] );
+            String[] ransf = sortedListmost.toArray( new String[0] );
 
 
         return ransf;
