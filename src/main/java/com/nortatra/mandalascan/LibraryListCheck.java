@@ -192,11 +192,11 @@ public class LibraryListCheck extends Activity{
 			if (mCursor != null) {
 				if  (mCursor.moveToFirst()) {
 					do {							
-						String ggg=mCursor.getString(0);
+						String topicname=mCursor.getString(0);
 						String chkscanstat=mCursor.getString(1);
-						String lll=mCursor.getString(3);
+						String number=mCursor.getString(3);
 						chkstatscan.add(chkscanstat);
-						products.add(new Product(ggg, lll, false));
+						products.add(new Product(topicname, number, false));
 
 					} while (mCursor.moveToNext());
 				}
@@ -258,8 +258,8 @@ public class LibraryListCheck extends Activity{
 			if (liCursor != null) {
 				if  (liCursor.moveToFirst()) {
 					do {							
-						String ljjl=liCursor.getString(1);                	 
-						ranelements.add(ljjl);
+						String element=liCursor.getString(1);                	 
+						ranelements.add(element);
 					} while (liCursor.moveToNext());
 				}
 			}

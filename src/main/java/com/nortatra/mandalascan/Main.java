@@ -165,34 +165,34 @@ public class Main extends Activity{
 		});
 
 		//session		
-		AlertDialog.Builder memotoSave= new AlertDialog.Builder(this);	
+		AlertDialog.Builder quitbuilder= new AlertDialog.Builder(this);	
 		if (lang==1){
-			memotoSave.setTitle("曼荼羅身心掃描器");
-			memotoSave.setMessage("确认退出?");
-			memotoSave.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+			quitbuilder.setTitle("曼荼羅身心掃描器");
+			quitbuilder.setMessage("确认退出?");
+			quitbuilder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					System.exit(0);
 					dialog.dismiss();
 				}
 			});
-			memotoSave.setNegativeButton("撤消", new DialogInterface.OnClickListener() {
+			quitbuilder.setNegativeButton("撤消", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
 		}else{
-			memotoSave.setTitle("Mandala Scan");
-			memotoSave.setMessage("Confirm to quit?");
-			memotoSave.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
+			quitbuilder.setTitle("Mandala Scan");
+			quitbuilder.setMessage("Confirm to quit?");
+			quitbuilder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					System.exit(0);
 					dialog.dismiss();
 				}
 			});
-			memotoSave.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			quitbuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -201,7 +201,7 @@ public class Main extends Activity{
 		}
 
 		// Built once here and only shown from the back key.
-		alert=memotoSave.create();
+		alert=quitbuilder.create();
 
 	}
 	// Overwrites the existing library database with the bundled asset

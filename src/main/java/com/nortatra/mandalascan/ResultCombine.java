@@ -162,10 +162,10 @@ public class ResultCombine extends Activity {
 				}
 
 				TextView tv = (TextView) v.findViewById(R.id.TOPIC);
-				String listnn = mylist.get(pos).get("list");
+				String listname = mylist.get(pos).get("list");
 				// This runs a database query on every row bind.
-				String topicnn = topicname(listnn);
-				tv.setText(topicnn+": "+listnn);
+				String topicname = topicname(listname);
+				tv.setText(topicname+": "+listname);
 				tv.setTypeface(customFont);
 
 				TextView tvs = (TextView) v.findViewById(R.id.TIME);

@@ -409,9 +409,9 @@ public class ResultCombineSaveShare extends Activity {
 	           }
 	           	           
 	           TextView listnamel = (TextView)view.findViewById(R.id.listname);
-	           String listnnn = mylist.get(position).get("listname"); 
-	           String topicname = topicname(listnnn);
-	           listnamel.setText(topicname+": "+listnnn);
+	           String listname = mylist.get(position).get("listname"); 
+	           String topicname = topicname(listname);
+	           listnamel.setText(topicname+": "+listname);
 	           listnamel.setTypeface(customFont);
 	           TextView numl = (TextView)view.findViewById(R.id.numele);
 	           numl.setText(mylist.get(position).get("listnum"));

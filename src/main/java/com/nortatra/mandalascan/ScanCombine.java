@@ -259,8 +259,8 @@ public class ScanCombine extends Activity {
                                 // four entries give "5", "3", "3", "1".
                                 for (int o = 0; o < ransf.length; o++) {
                                     s = mapall.get(ransf[o]);
-                                    String countttt = Integer.toString(s);
-                                    indexkeylist.add(countttt);
+                                    String count = Integer.toString(s);
+                                    indexkeylist.add(count);
                                 }
 
                                 String[] indexlist = indexkeylist.toArray(new String[0]);
@@ -351,8 +351,8 @@ public class ScanCombine extends Activity {
                                 int s;
                                 for (int o = 0; o < ransf.length; o++) {
                                     s = mapall.get(ransf[o]);
-                                    String countttt = Integer.toString(s);
-                                    indexkeylist.add(countttt);
+                                    String count = Integer.toString(s);
+                                    indexkeylist.add(count);
                                 }
 
                                 String[] indexlist = indexkeylist.toArray(new String[0]);
@@ -446,9 +446,9 @@ public class ScanCombine extends Activity {
                         for (int o = 0; o < ransf.length; o++) {
                             s = mapall.get(ransf[o]);
 
-                            String countttt = Integer.toString(s);
+                            String count = Integer.toString(s);
 
-                            indexkeylist.add(countttt);
+                            indexkeylist.add(count);
                         }
 
                         String[] indexlist = indexkeylist.toArray(new String[0]);
@@ -535,8 +535,8 @@ public class ScanCombine extends Activity {
                         int s;
                         for (int o = 0; o < ransf.length; o++) {
                             s = mapall.get(ransf[o]);
-                            String countttt = Integer.toString(s);
-                            indexkeylist.add(countttt);
+                            String count = Integer.toString(s);
+                            indexkeylist.add(count);
                         }
 
                         String[] indexlist = indexkeylist.toArray(new String[0]);
@@ -569,8 +569,8 @@ public class ScanCombine extends Activity {
                         int s;
                         for (int o = 0; o < ransf.length; o++) {
                             s = mapall.get(ransf[o]);
-                            String countttt = Integer.toString(s);
-                            indexkeylist.add(countttt);
+                            String count = Integer.toString(s);
+                            indexkeylist.add(count);
                         }
 
                         String[] indexlist = indexkeylist.toArray(new String[0]);
@@ -687,9 +687,9 @@ public class ScanCombine extends Activity {
                                     for (int o = 0; o < ransfinal.length; o++) {
                                         sfinal = mapfibostage.get(ransfinal[o]);
 
-                                        String counttttfinal = Integer.toString(sfinal);
+                                        String countfinal = Integer.toString(sfinal);
 
-                                        indexkeylist.add(counttttfinal);
+                                        indexkeylist.add(countfinal);
                                     }
 
                                     String[] indexlist = indexkeylist.toArray(new String[0]);
@@ -794,8 +794,8 @@ public class ScanCombine extends Activity {
                                     int sfinal;
                                     for (int o = 0; o < ransfinal.length; o++) {
                                         sfinal = mapfibostage.get(ransfinal[o]);
-                                        String counttttfinal = Integer.toString(sfinal);
-                                        indexkeylist.add(counttttfinal);
+                                        String countfinal = Integer.toString(sfinal);
+                                        indexkeylist.add(countfinal);
                                     }
                                     String[] indexlist = indexkeylist.toArray(new String[0]);
                                     // next result
@@ -928,8 +928,8 @@ public class ScanCombine extends Activity {
                         int sfinal;
                         for (int o = 0; o < ransfinal.length; o++) {
                             sfinal = mapfibostage.get(ransfinal[o]);
-                            String counttttfinal = Integer.toString(sfinal);
-                            indexkeylist.add(counttttfinal);
+                            String countfinal = Integer.toString(sfinal);
+                            indexkeylist.add(countfinal);
                         }
                         String[] indexlist = indexkeylist.toArray(new String[0]);
                         // next result
@@ -1047,8 +1047,8 @@ public class ScanCombine extends Activity {
                         int sfinal;
                         for (int o = 0; o < ransfinal.length; o++) {
                             sfinal = mapfibostage.get(ransfinal[o]);
-                            String counttttfinal = Integer.toString(sfinal);
-                            indexkeylist.add(counttttfinal);
+                            String countfinal = Integer.toString(sfinal);
+                            indexkeylist.add(countfinal);
                         }
                         String[] indexlist = indexkeylist.toArray(new String[0]);
                         // next result
@@ -1091,8 +1091,8 @@ public class ScanCombine extends Activity {
                         int sfinal;
                         for (int o = 0; o < ransfinal.length; o++) {
                             sfinal = mapfibostage.get(ransfinal[o]);
-                            String counttttfinal = Integer.toString(sfinal);
-                            indexkeylist.add(counttttfinal);
+                            String countfinal = Integer.toString(sfinal);
+                            indexkeylist.add(countfinal);
                         }
                         String[] indexlist = indexkeylist.toArray(new String[0]);
                         // next result

@@ -46,7 +46,7 @@ public class ScanMulti extends Activity{
     public Button calcel;
     public int meposchooseop,meposchoose,scantime,lang,scanspeedtime,fibostage;
     public String[] randomarr,ransf, indexlist;
-    public int i=0,chkout=0,mun=0,ii=0;
+    public int i=0,chkout=0,topicindex=0,ii=0;
     public int fibocountin=0,fibocountarr=0,startbtn=0,chks=0,chkr=0;
     public Map<String, Integer> mapall = new HashMap<String, Integer>();
     public Map<String, Integer> mapfibostage = new HashMap<String, Integer>();
@@ -100,7 +100,7 @@ public class ScanMulti extends Activity{
 
         chks = 0;
         chkr = 0;
-        mun=0;
+        topicindex=0;
         startbtn=0;
 
         // Four is always added, so the Fibonacci modes use at least four stages. Stage k draws
@@ -117,7 +117,7 @@ public class ScanMulti extends Activity{
         counttopic=topics.length;
 
         //Non scan save to db
-        if(nonscantopics!=null){for(int ggh=0;ggh<nonscantopics.length;ggh++){listfornonscan(nonscantopics[ggh]);listsavetodbtempnonscan(nonscantopics[ggh],nonscanlisttodbsave);}}
+        if(nonscantopics!=null){for(int k=0;k<nonscantopics.length;k++){listfornonscan(nonscantopics[k]);listsavetodbtempnonscan(nonscantopics[k],nonscanlisttodbsave);}}
 
         headscanning = (TextView)findViewById(R.id.headscanning);
         headscanning.setTypeface(customFont);
@@ -219,19 +219,19 @@ public class ScanMulti extends Activity{
                             // indexlist[k] holds the count of ransf[k]. listsavetodbtemp pairs
                             // them by index, so both must be built from the same map before it is
                             // cleared.
-                            for(int o=0;o<ransf.length;o++){int s = mapall.get(ransf[o]);String countttt = Integer.toString(s);indexkeylist.add(countttt);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
+                            for(int o=0;o<ransf.length;o++){int s = mapall.get(ransf[o]);String count = Integer.toString(s);indexkeylist.add(count);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
                             listsavetodbtemp();
                             mapall.clear();
                             indexkeylist.clear();
                             ransf = new String[0];
 
-                            // mun advances after the save, because listsavetodbtemp reads
-                            // topics[mun]. listtoscan runs only while topics remain, since it also
-                            // indexes topics[mun].
-                            i = 0;mun++;if(mun<counttopic){listtoscan();chkout = 0;}
+                            // topicindex advances after the save, because listsavetodbtemp reads
+                            // topics[topicindex]. listtoscan runs only while topics remain, since it
+                            // also indexes topics[topicindex].
+                            i = 0;topicindex++;if(topicindex<counttopic){listtoscan();chkout = 0;}
 
 
-                            if (mun == counttopic) {
+                            if (topicindex == counttopic) {
                                 // After the last topic, the device is released and the results
                                 // screen opens. This activity is closed first, so back does not
                                 // return to a finished scan.
@@ -273,16 +273,16 @@ public class ScanMulti extends Activity{
 
                             if(lang==1){ttime="掃描 "+times+" 次";}else{ttime="Scan "+times+" Times";}
 
-                            for(int o=0;o<ransf.length;o++){int s = mapall.get(ransf[o]);String countttt = Integer.toString(s);indexkeylist.add(countttt);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
+                            for(int o=0;o<ransf.length;o++){int s = mapall.get(ransf[o]);String count = Integer.toString(s);indexkeylist.add(count);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
                             listsavetodbtemp();
-                            mun++;
+                            topicindex++;
 
                             mapall.clear();
                             indexkeylist.clear();
 
-                            if (mun < counttopic) {listtoscan();i = 0;}
+                            if (topicindex < counttopic) {listtoscan();i = 0;}
 
-                             if (mun == counttopic) {clearblu();finish();Intent intent = new Intent(ScanMulti.this, ResultMulti.class);intent.putExtra("soundsing",1);startActivity(intent);}
+                             if (topicindex == counttopic) {clearblu();finish();Intent intent = new Intent(ScanMulti.this, ResultMulti.class);intent.putExtra("soundsing",1);startActivity(intent);}
 
                             chkout=0;
 
@@ -325,15 +325,15 @@ public class ScanMulti extends Activity{
 
                         if(lang==1){ttime="掃描 "+times+" 次";}else{ttime="Scan "+times+" Times";}
 
-                        for(int o=0;o<ransf.length;o++){int s = mapall.get(ransf[o]);String countttt = Integer.toString(s);indexkeylist.add(countttt);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
+                        for(int o=0;o<ransf.length;o++){int s = mapall.get(ransf[o]);String count = Integer.toString(s);indexkeylist.add(count);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
                         listsavetodbtemp();
                         mapall.clear();
                         indexkeylist.clear();
-                        mun++;
+                        topicindex++;
 
-                        if (mun < counttopic) {listtoscan();i = 0;}
+                        if (topicindex < counttopic) {listtoscan();i = 0;}
 
-                        if (mun == counttopic) {clearblu();finish();Intent intent = new Intent(ScanMulti.this, ResultMulti.class);intent.putExtra("soundsing",1);startActivity(intent);}
+                        if (topicindex == counttopic) {clearblu();finish();Intent intent = new Intent(ScanMulti.this, ResultMulti.class);intent.putExtra("soundsing",1);startActivity(intent);}
 
                         chkout=0;
 
@@ -377,15 +377,15 @@ public class ScanMulti extends Activity{
 
                         if(lang==1){ttime="掃描 "+times+" 次";}else{ttime="Scan "+times+" Times";}
 
-                        for(int o=0;o<ransf.length;o++){int s = mapall.get(ransf[o]);String countttt = Integer.toString(s);indexkeylist.add(countttt);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
+                        for(int o=0;o<ransf.length;o++){int s = mapall.get(ransf[o]);String count = Integer.toString(s);indexkeylist.add(count);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
                         listsavetodbtemp();
                         mapall.clear();
                         indexkeylist.clear();
-                        mun++;
+                        topicindex++;
 
-                        if (mun < counttopic) {listtoscan();i = 0;}
+                        if (topicindex < counttopic) {listtoscan();i = 0;}
 
-                        if (mun == counttopic) {clearblu();finish();Intent intent = new Intent(ScanMulti.this, ResultMulti.class);intent.putExtra("soundsing",1);startActivity(intent);}
+                        if (topicindex == counttopic) {clearblu();finish();Intent intent = new Intent(ScanMulti.this, ResultMulti.class);intent.putExtra("soundsing",1);startActivity(intent);}
 
                         chkout=0;
 
@@ -399,15 +399,15 @@ public class ScanMulti extends Activity{
 
                         if(lang==1){ttime="掃描 "+times+" 次";}else{ttime="Scan "+times+" Times";}
 
-                        for(int o=0;o<ransf.length;o++){int s = mapall.get(ransf[o]);String countttt = Integer.toString(s);indexkeylist.add(countttt);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
+                        for(int o=0;o<ransf.length;o++){int s = mapall.get(ransf[o]);String count = Integer.toString(s);indexkeylist.add(count);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
                         listsavetodbtemp();
                         mapall.clear();
                         indexkeylist.clear();
-                        mun++;
+                        topicindex++;
 
-                        if (mun < counttopic) {listtoscan();i = 0;}
+                        if (topicindex < counttopic) {listtoscan();i = 0;}
 
-                        if (mun == counttopic) {clearblu();finish();Intent intent = new Intent(ScanMulti.this, ResultMulti.class);intent.putExtra("soundsing",1);startActivity(intent);}
+                        if (topicindex == counttopic) {clearblu();finish();Intent intent = new Intent(ScanMulti.this, ResultMulti.class);intent.putExtra("soundsing",1);startActivity(intent);}
 
                         chkout=0;
 
@@ -471,16 +471,16 @@ public class ScanMulti extends Activity{
 
                                 if(lang==1){ttime="掃描 "+times+" 次";}else{ttime="Scan "+times+" Times";}
 
-                                for(int o=0;o<ransf.length;o++){int s = mapfibostage.get(ransf[o]);String countttt = Integer.toString(s);
-                                indexkeylist.add(countttt);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
+                                for(int o=0;o<ransf.length;o++){int s = mapfibostage.get(ransf[o]);String count = Integer.toString(s);
+                                indexkeylist.add(count);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
                                 listsavetodbtemp();
                                 mapfibostage.clear();
                                 indexkeylist.clear();
 
-                                mun++;
-                                if (mun < counttopic) {listtoscan();i = 0;fibocountarr=0;}
+                                topicindex++;
+                                if (topicindex < counttopic) {listtoscan();i = 0;fibocountarr=0;}
 
-                                if (mun == counttopic) {clearblu();finish();
+                                if (topicindex == counttopic) {clearblu();finish();
 
                                     Intent intent = new Intent(ScanMulti.this, ResultMulti.class);
                                     intent.putExtra("soundsing",1);
@@ -540,16 +540,16 @@ public class ScanMulti extends Activity{
 
                                     if(lang==1){ttime="掃描 "+times+" 次";}else{ttime="Scan "+times+" Times";}
 
-                                    for(int o=0;o<ransf.length;o++){int s = mapfibostage.get(ransf[o]);String countttt = Integer.toString(s);
-                                        indexkeylist.add(countttt);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
+                                    for(int o=0;o<ransf.length;o++){int s = mapfibostage.get(ransf[o]);String count = Integer.toString(s);
+                                        indexkeylist.add(count);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
                                     listsavetodbtemp();
                                     mapfibostage.clear();
                                     indexkeylist.clear();
 
-                                    mun++;
-                                    if (mun < counttopic) {listtoscan();i = 0;fibocountarr=0;}
+                                    topicindex++;
+                                    if (topicindex < counttopic) {listtoscan();i = 0;fibocountarr=0;}
 
-                                    if (mun == counttopic) {clearblu();finish();
+                                    if (topicindex == counttopic) {clearblu();finish();
 
                                         Intent intent = new Intent(ScanMulti.this, ResultMulti.class);
                                         intent.putExtra("soundsing",1);
@@ -619,16 +619,16 @@ public class ScanMulti extends Activity{
 
                                     if(lang==1){ttime="掃描 "+times+" 次";}else{ttime="Scan "+times+" Times";}
 
-                                    for(int o=0;o<ransf.length;o++){int s = mapfibostage.get(ransf[o]);String countttt = Integer.toString(s);
-                                        indexkeylist.add(countttt);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
+                                    for(int o=0;o<ransf.length;o++){int s = mapfibostage.get(ransf[o]);String count = Integer.toString(s);
+                                        indexkeylist.add(count);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
                                     listsavetodbtemp();
                                     mapfibostage.clear();
                                     indexkeylist.clear();
 
-                                    mun++;
-                                    if (mun < counttopic) {listtoscan();i = 0;}
+                                    topicindex++;
+                                    if (topicindex < counttopic) {listtoscan();i = 0;}
 
-                                    if (mun == counttopic) {clearblu();finish();
+                                    if (topicindex == counttopic) {clearblu();finish();
 
                                         Intent intent = new Intent(ScanMulti.this, ResultMulti.class);
                                         intent.putExtra("soundsing",1);
@@ -697,16 +697,16 @@ public class ScanMulti extends Activity{
 
                                     if(lang==1){ttime="掃描 "+times+" 次";}else{ttime="Scan "+times+" Times";}
 
-                                    for(int o=0;o<ransf.length;o++){int s = mapfibostage.get(ransf[o]);String countttt = Integer.toString(s);
-                                        indexkeylist.add(countttt);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
+                                    for(int o=0;o<ransf.length;o++){int s = mapfibostage.get(ransf[o]);String count = Integer.toString(s);
+                                        indexkeylist.add(count);}indexlist = indexkeylist.toArray(new String[indexkeylist.size()]);
                                     listsavetodbtemp();
                                     mapfibostage.clear();
                                     indexkeylist.clear();
 
-                                    mun++;
-                                    if (mun < counttopic) {listtoscan();i = 0;}
+                                    topicindex++;
+                                    if (topicindex < counttopic) {listtoscan();i = 0;}
 
-                                    if (mun == counttopic) {clearblu();finish();
+                                    if (topicindex == counttopic) {clearblu();finish();
 
                                         Intent intent = new Intent(ScanMulti.this, ResultMulti.class);
                                         intent.putExtra("soundsing",1);
@@ -744,8 +744,9 @@ public class ScanMulti extends Activity{
         tHelper = new DbHelperTemp(this);tmDb = tHelper.getWritableDatabase();
 
         ContentValues valuestopic = new ContentValues();
-        // topics[mun] is the topic being scanned, so this must run before mun is increased.
-        valuestopic.put("topic", topics[mun]);
+        // topics[topicindex] is the topic being scanned, so this must run before topicindex
+        // is increased.
+        valuestopic.put("topic", topics[topicindex]);
         valuestopic.put("totalscan", ttime);
         valuestopic.put("onsavestat", "Unsaved");
         tmDb.insert("topic", null, valuestopic);
@@ -754,7 +755,7 @@ public class ScanMulti extends Activity{
         if(ransf.length<=5){
             for(int cnt = 0 ; cnt<ransf.length ; cnt++){
                 ContentValues valuelist = new ContentValues();
-                valuelist.put("topics", topics[mun] );
+                valuelist.put("topics", topics[topicindex] );
                 valuelist.put("list_name", ransf[cnt]);
                 valuelist.put("num",indexlist[cnt]);
                 tmDb.insert("result_list", null, valuelist);
@@ -762,7 +763,7 @@ public class ScanMulti extends Activity{
         }else{
             for(int cnt = 0 ; cnt<5 ; cnt++){
                 ContentValues valuelist = new ContentValues();
-                valuelist.put("topics", topics[mun] );
+                valuelist.put("topics", topics[topicindex] );
                 valuelist.put("list_name", ransf[cnt]);
                 valuelist.put("num",indexlist[cnt]);
                 tmDb.insert("result_list", null, valuelist);
@@ -793,11 +794,11 @@ public class ScanMulti extends Activity{
      * Loads the current topic's elements into randomarr and shows the topic name. ranelements is
      * cleared afterwards so the next topic starts empty.
      */
-    public void listtoscan() {headscanning.setText(topics[mun]);
+    public void listtoscan() {headscanning.setText(topics[topicindex]);
         mHelper = new DbHelperLibrary(this);mDb = mHelper.getWritableDatabase();
         // LIKE with the topic as its pattern matches ASCII letters without regard to case, and
         // treats % and _ in the name as wildcards.
-        try {mCursor = mDb.rawQuery("SELECT * FROM list WHERE topic_name LIKE ?", new String[]{topics[mun]});
+        try {mCursor = mDb.rawQuery("SELECT * FROM list WHERE topic_name LIKE ?", new String[]{topics[topicindex]});
             mCursor.moveToFirst();
 
             if (mCursor != null && mCursor.moveToFirst()) {

@@ -315,8 +315,8 @@ public class ScanSingle extends Activity {
                                 // of ransf[k].
                                 for (int o = 0; o < ransf.length; o++) {
                                     int s = mapall.get(ransf[o]);
-                                    String countttt = Integer.toString(s);
-                                    indexkeylist.add(countttt);
+                                    String count = Integer.toString(s);
+                                    indexkeylist.add(count);
                                 }
                                 String[] indexlist = indexkeylist.toArray(new String[0]);
                                 // finish runs before ResultSingle starts, so this scan screen is
@@ -394,8 +394,8 @@ public class ScanSingle extends Activity {
                                 }
                                 for (int o = 0; o < ransf.length; o++) {
                                     int s = mapall.get(ransf[o]);
-                                    String countttt = Integer.toString(s);
-                                    indexkeylist.add(countttt);
+                                    String count = Integer.toString(s);
+                                    indexkeylist.add(count);
                                 }
                                 String[] indexlist = indexkeylist.toArray(new String[0]);
                                 finish();
@@ -476,8 +476,8 @@ public class ScanSingle extends Activity {
                         for (int o = 0; o < ransf.length; o++) {
 
                             int s = mapall.get(ransf[o]);
-                            String countttt = Integer.toString(s);
-                            indexkeylist.add(countttt);
+                            String count = Integer.toString(s);
+                            indexkeylist.add(count);
                         }
                         String[] indexlist = indexkeylist.toArray(new String[0]);
                         finish();
@@ -556,8 +556,8 @@ public class ScanSingle extends Activity {
                         for (int o = 0; o < ransf.length; o++) {
 
                             int s = mapall.get(ransf[o]);
-                            String countttt = Integer.toString(s);
-                            indexkeylist.add(countttt);
+                            String count = Integer.toString(s);
+                            indexkeylist.add(count);
                         }
                         String[] indexlist = indexkeylist.toArray(new String[0]);
                         finish();
@@ -585,8 +585,8 @@ public class ScanSingle extends Activity {
                         for (int o = 0; o < ransf.length; o++) {
 
                             int s = mapall.get(ransf[o]);
-                            String countttt = Integer.toString(s);
-                            indexkeylist.add(countttt);
+                            String count = Integer.toString(s);
+                            indexkeylist.add(count);
                         }
                         String[] indexlist = indexkeylist.toArray(new String[0]);
                         finish();
@@ -698,8 +698,8 @@ public class ScanSingle extends Activity {
                                     }
                                     for (int o = 0; o < ransfinal.length; o++) {
                                         int sfinal = mapfibostage.get(ransfinal[o]);
-                                        String counttttfinal = Integer.toString(sfinal);
-                                        indexkeylist.add(counttttfinal);
+                                        String countfinal = Integer.toString(sfinal);
+                                        indexkeylist.add(countfinal);
                                     }
                                     String[] indexlist = indexkeylist.toArray(new String[0]);
                                     finish();
@@ -801,8 +801,8 @@ public class ScanSingle extends Activity {
                                     }
                                     for (int o = 0; o < ransfinal.length; o++) {
                                         int sfinal = mapfibostage.get(ransfinal[o]);
-                                        String counttttfinal = Integer.toString(sfinal);
-                                        indexkeylist.add(counttttfinal);
+                                        String countfinal = Integer.toString(sfinal);
+                                        indexkeylist.add(countfinal);
                                     }
                                     String[] indexlist = indexkeylist.toArray(new String[0]);
                                     finish();
@@ -932,8 +932,8 @@ public class ScanSingle extends Activity {
                             }
                             for (int o = 0; o < ransfinal.length; o++) {
                                 int sfinal = mapfibostage.get(ransfinal[o]);
-                                String counttttfinal = Integer.toString(sfinal);
-                                indexkeylist.add(counttttfinal);
+                                String countfinal = Integer.toString(sfinal);
+                                indexkeylist.add(countfinal);
                             }
                             String[] indexlist = indexkeylist.toArray(new String[0]);
                             finish();
@@ -1062,8 +1062,8 @@ public class ScanSingle extends Activity {
                         }
                         for (int o = 0; o < ransfinal.length; o++) {
                             int sfinal = mapfibostage.get(ransfinal[o]);
-                            String counttttfinal = Integer.toString(sfinal);
-                            indexkeylist.add(counttttfinal);
+                            String countfinal = Integer.toString(sfinal);
+                            indexkeylist.add(countfinal);
                         }
                         String[] indexlist = indexkeylist.toArray(new String[0]);
                         finish();
@@ -1110,8 +1110,8 @@ public class ScanSingle extends Activity {
                         }
                         for (int o = 0; o < ransfinal.length; o++) {
                             int sfinal = mapfibostage.get(ransfinal[o]);
-                            String counttttfinal = Integer.toString(sfinal);
-                            indexkeylist.add(counttttfinal);
+                            String countfinal = Integer.toString(sfinal);
+                            indexkeylist.add(countfinal);
                         }
                         String[] indexlist = indexkeylist.toArray(new String[0]);
                         finish();

@@ -157,10 +157,10 @@ public class Session extends Activity {
 	public boolean onContextItemSelected(MenuItem item) {
 			 AdapterView.AdapterContextMenuInfo ac = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			 int id = ac.position;
-			 String ff = mylist.get(id).get("clientid").toString();
+			 String clientid = mylist.get(id).get("clientid").toString();
 			 mDb = mHelper.getWritableDatabase();
 			try {
-				 mDb.delete("ClientDetail", "client_id=?", new String[] {ff});
+				 mDb.delete("ClientDetail", "client_id=?", new String[] {clientid});
 			} catch (SQLiteException e) {
 				Toast.makeText(getApplicationContext(), "Fail to select data", Toast.LENGTH_SHORT).show();
 			}finally{

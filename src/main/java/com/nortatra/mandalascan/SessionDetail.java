@@ -175,9 +175,9 @@ public class SessionDetail extends Activity{
 		// the next screen is started.
 		finish();
 		startActivity(new Intent(SessionDetail.this, Session.class));
-		String summmmm = sumup.getText().toString();
+		String summary = sumup.getText().toString();
 		ContentValues values = new ContentValues();
-		values.put("client_summary", summmmm);
+		values.put("client_summary", summary);
 		mDb.update("ClientDetail", values, "client_id = ?", new String[]{""+clientid});
 		mDb.close();
 		}
@@ -191,9 +191,9 @@ public class SessionDetail extends Activity{
 		sess.setOnClickListener(new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
-			String summmmm = sumup.getText().toString();
+			String summary = sumup.getText().toString();
 			ContentValues values = new ContentValues();
-			values.put("client_summary", summmmm);
+			values.put("client_summary", summary);
 			mDb.update("ClientDetail", values, "client_id = ?", new String[]{""+clientid});
 			mDb.close();
 			
@@ -211,9 +211,9 @@ public class SessionDetail extends Activity{
 	choosebtn.setOnClickListener(new View.OnClickListener(){
 	@Override
 	public void onClick(View v) {
-		String summmmm = sumup.getText().toString();
+		String summary = sumup.getText().toString();
 		ContentValues values = new ContentValues();
-		values.put("client_summary", summmmm);
+		values.put("client_summary", summary);
 		mDb.update("ClientDetail", values, "client_id = ?", new String[]{""+clientid});
 		mDb.close();
 		
@@ -262,14 +262,14 @@ public class SessionDetail extends Activity{
 	// adapter order.
 	AdapterView.AdapterContextMenuInfo ac = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	int id = ac.position;
-	String fff = mylist.get(id).get("topic").toString();
-	String ffff = mylist.get(id).get("date").toString();
+	String topic = mylist.get(id).get("topic").toString();
+	String date = mylist.get(id).get("date").toString();
 	
 	try{	
 	// Both tables are cleared for the same client, topic and date, so a saved topic and its list
 	// rows go together.
-	mDb.delete("ClientSavedTopic", "client_id=? and topicname=? and datescan=?", new String[]{""+clientid, fff, ffff});
-	mDb.delete("ClientSavedList", "client_id=? and topic=? and date=?", new String[]{""+clientid, fff, ffff});
+	mDb.delete("ClientSavedTopic", "client_id=? and topicname=? and datescan=?", new String[]{""+clientid, topic, date});
+	mDb.delete("ClientSavedList", "client_id=? and topic=? and date=?", new String[]{""+clientid, topic, date});
 	}catch(SQLiteException e){
 	}finally{
 	// The database is closed before restarting this screen with its own intent. The new instance
@@ -287,9 +287,9 @@ public class SessionDetail extends Activity{
 	{
 	if (keyCode == KeyEvent.KEYCODE_BACK) 
 	{
-		String summmmm = sumup.getText().toString();
+		String summary = sumup.getText().toString();
 		ContentValues values = new ContentValues();
-		values.put("client_summary", summmmm);
+		values.put("client_summary", summary);
 		// The back key saves the summary like the buttons do, then goes back to the session list.
 		mDb.update("ClientDetail", values, "client_id = ?", new String[]{""+clientid});
 		

@@ -229,8 +229,8 @@ public class SessionSavedResultElement extends Activity{
 				TextView tv = (TextView) v.findViewById(R.id.TOPIC);
 				String elementnm=	mylist.get(pos).get("element");
 				if (groupnamesend.equals("Combine")){
-					String topicnnn=topicname(elementnm);
-					tv.setText(topicnnn+": "+elementnm);}
+					String topicname=topicname(elementnm);
+					tv.setText(topicname+": "+elementnm);}
 				else
 				{tv.setText(elementnm);}
 				
@@ -319,9 +319,9 @@ public class SessionSavedResultElement extends Activity{
 						// row. For example, two rows give listmail ["T1: a","T2: b"] and tlistmail
 						// ["3","5"].
 						for (int lo = 0; lo <forcount.size(); lo++) { 
-							String listnnnn=mylist.get(lo).get("element");
-							String topicname=topicname(listnnnn);
-							jlistmail.put(topicname+": "+listnnnn);
+							String element=mylist.get(lo).get("element");
+							String topicname=topicname(element);
+							jlistmail.put(topicname+": "+element);
 							jtlistmail.put(mylist.get(lo).get("time"));
 							jlistdes.put(destext[lo]);
 							jlistrem.put(remtext[lo]);
@@ -425,9 +425,9 @@ public class SessionSavedResultElement extends Activity{
 						JSONArray jlistdes = new JSONArray();
 						JSONArray jlistrem = new JSONArray();
 						for (int lo = 0; lo <forcount.size(); lo++) { 
-							String listnnnn=mylist.get(lo).get("element");
-							String topicname=topicname(listnnnn);
-							jlistmail.put(topicname+": "+listnnnn);
+							String element=mylist.get(lo).get("element");
+							String topicname=topicname(element);
+							jlistmail.put(topicname+": "+element);
 							jtlistmail.put(mylist.get(lo).get("time"));
 							jlistdes.put(destext[lo]);
 							jlistrem.put(remtext[lo]);

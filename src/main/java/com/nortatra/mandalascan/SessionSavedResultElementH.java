@@ -237,16 +237,16 @@ public class SessionSavedResultElementH extends Activity{
 				// In "Combine" sessions rows come from several topics, so each element is shown
 				// with its topic from the library table.
 				if (groupnamesend.equals("Combine")){
-					String topicnnn = topicname(elementnm);
-					tv.setText(topicnnn+": "+ elementnm);
+					String topicname = topicname(elementnm);
+					tv.setText(topicname+": "+ elementnm);
 				}else{
 					tv.setText(elementnm);
 				}
 				tv.setTypeface(customFont);
 
 				TextView tvs = (TextView)v.findViewById(R.id.TIME);
-				String itemss = mylist.get(pos).get("time");
-				tvs.setText(itemss);
+				String time = mylist.get(pos).get("time");
+				tvs.setText(time);
 				tvs.setTypeface(customFont);
 
 				return v; 
@@ -335,9 +335,9 @@ public class SessionSavedResultElementH extends Activity{
 						// The four arrays run in parallel: index i in listmail, tlistmail, des and
 						// rem all describe mylist row i.
 						for(int i = 0 ; i < forcount.size(); i++){
-							String listnnnn = mylist.get(i).get("element");
-							String topicname = topicname(listnnnn);
-							jlistmail.put(topicname+": "+listnnnn);
+							String element = mylist.get(i).get("element");
+							String topicname = topicname(element);
+							jlistmail.put(topicname+": "+element);
 							jtlistmail.put(mylist.get(i).get("time"));
 							jlistdes.put(destext[i]);
 							jlistrem.put(remtext[i]);
@@ -441,9 +441,9 @@ public class SessionSavedResultElementH extends Activity{
 						JSONArray jlistdes = new JSONArray();
 						JSONArray jlistrem = new JSONArray();
 						for(int i = 0 ; i < forcount.size(); i++){
-							String listnnnn = mylist.get(i).get("element");
-							String topicname = topicname(listnnnn);
-							jlistmail.put(topicname+": "+listnnnn);
+							String element = mylist.get(i).get("element");
+							String topicname = topicname(element);
+							jlistmail.put(topicname+": "+element);
 							jtlistmail.put(mylist.get(i).get("time"));
 							jlistdes.put(destext[i]);
 							jlistrem.put(remtext[i]);
