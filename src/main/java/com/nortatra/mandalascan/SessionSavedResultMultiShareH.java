@@ -349,25 +349,15 @@ public class SessionSavedResultMultiShareH extends Activity {
 		   
 		    if ((mCursor != null) && (mCursor.moveToFirst())) {
 		    	do{
-		    		String fname = mCursor.getString(1);
-		    		String lname = mCursor.getString(2);
-		    		String birthdates = mCursor.getString(3);
-		    		String birthmonths = mCursor.getString(4);
-		    		String birthyears = mCursor.getString(5);
-		    		String addresss = mCursor.getString(6);
-		    		String tels = mCursor.getString(7);
-		    		String emails = mCursor.getString(8);
-		    		String summary = mCursor.getString(9);
-		    		
-		    		name = fname;
-		    		surname = lname;
-		    		birthdate = birthdates;
-		    		birthmonth = birthmonths;
-		    		birthyear = birthyears;
-		    		address = addresss;
-		    		tel = tels;
-		    		email = emails;
-		    		summa = summary;
+		    		name = mCursor.getString(1);
+		    		surname = mCursor.getString(2);
+		    		birthdate = mCursor.getString(3);
+		    		birthmonth = mCursor.getString(4);
+		    		birthyear = mCursor.getString(5);
+		    		address = mCursor.getString(6);
+		    		tel = mCursor.getString(7);
+		    		email = mCursor.getString(8);
+		    		summa = mCursor.getString(9);
 		    				
 		    	} while (mCursor.moveToNext());
 		   }
